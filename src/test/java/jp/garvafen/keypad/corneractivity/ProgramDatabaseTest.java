@@ -32,6 +32,8 @@ public class ProgramDatabaseTest {
         List<TableItem> items = new TableMaleDao(context).findAll(TableDao.SortType.KANA);
         assertEquals("[# あ行, ## ツーショット, アオバ, # か行, ## パーティ, カエデ, # さ行, ## ツーショット, サクラ]",
                 rows(items).toString());
-        assertEquals(16, new DBOpenHelper(context).getReadableDatabase().getVersion());
+        try (DBOpenHelper helper = new DBOpenHelper(context)) {
+            assertEquals(16, helper.getReadableDatabase().getVersion());
+        }
     }
 }

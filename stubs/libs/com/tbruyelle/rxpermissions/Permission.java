@@ -1,0 +1,16 @@
+/*
+ * Stand-in for RxPermissions' result (see RxPermissions).
+ */
+package com.tbruyelle.rxpermissions;
+
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+}
