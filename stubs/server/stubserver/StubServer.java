@@ -1,0 +1,122 @@
+/*
+ * Stub server: replaces the app's servers for runs and tests on this machine. One HTTP server on
+ * 127.0.0.1 takes every request the app sends to its servers' literal URLs, through the JVM's
+ * proxy setting (http.proxyHost / http.proxyPort, which start() sets), and answers by path from
+ * the data in data.json, changed as the requests go. The other parts (SIP, live chat) listen on
+ * 127.0.0.1 too; their addresses reach the app in the HTTP answers.
+ *
+ * Run alone: java stubserver.StubServer [port]
+ */
+package stubserver;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class StubServer {
+
+    /** Answers one HTTP request; query holds the decoded query parameters. */
+    public interface Route {
+        MockResponse answer(RecordedRequest request, Map<String, String> query) throws Exception;
+    }
+
+    /** The state the answers are computed from, loaded from data.json and changed by requests. */
+    public final JsonObject data;
+    /** Every HTTP request received, as "host path?query", oldest first. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private final MockWebServer http = new MockWebServer();
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+
+    private StubServer(JsonObject data) {
+        this.data = data;
+    }
+
+    public static StubServer start() throws IOException {
+        return start(0);
+    }
+
+    public static StubServer start(int port) throws IOException {
+        JsonObject data;
+        try (Reader in = new InputStreamReader(StubServer.class.getResourceAsStream("/data.json"),
+                StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        StubServer server = new StubServer(data);
+        server.http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return server.dispatch(request);
+            }
+        });
+        server.http.start(InetAddress.getByName("127.0.0.1"), port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.http.getPort()));
+        return server;
+    }
+
+    public int port() {
+        return http.getPort();
+    }
+
+    /** Routes the requests whose path ends with pathEnd. */
+    public void route(String pathEnd, Route route) {
+        routes.put(pathEnd, route);
+    }
+
+    public void stop() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        http.shutdown();
+    }
+
+    private MockResponse dispatch(RecordedRequest request) {
+        // Through the proxy the request line carries the full URL.
+        String target = request.getRequestLine().split(" ")[1];
+        HttpUrl url = HttpUrl.parse(target.startsWith("/") ? "http://127.0.0.1" + target : target);
+        if (url == null) {
+            return new MockResponse().setResponseCode(400);
+        }
+        String path = url.encodedPath().replaceAll("/+", "/");
+        requests.add(url.host() + " " + path + (url.query() == null ? "" : "?" + url.query()));
+        Map<String, String> query = new LinkedHashMap<>();
+        for (String name : url.queryParameterNames()) {
+            query.put(name, url.queryParameter(name));
+        }
+        for (Map.Entry<String, Route> route : routes.entrySet()) {
+            if (path.endsWith(route.getKey())) {
+                try {
+                    synchronized (this) {
+                        return route.getValue().answer(request, query);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return new MockResponse().setResponseCode(500);
+                }
+            }
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("stub server on 127.0.0.1:" + server.port());
+        Thread.currentThread().join();
+    }
+}
