@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -38,6 +40,8 @@ public class StubServer {
 
     /** The state the answers are computed from, loaded from data.json and changed by requests. */
     public final JsonObject data;
+    /** The UDP port of the stub's SIP server, which softphone accounts point at. */
+    public int sipPort;
     /** Every HTTP request received, as "host path?query", oldest first. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -59,12 +63,14 @@ public class StubServer {
             data = JsonParser.parseReader(in).getAsJsonObject();
         }
         StubServer server = new StubServer(data);
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.http.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return server.dispatch(request);
             }
         });
+        SipAccounts.install(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.http.getPort()));
