@@ -40,6 +40,8 @@ public class StubServer {
 
     /** The state the answers are computed from, loaded from data.json and changed by requests. */
     public final JsonObject data;
+    /** The app's own servers (app.php, keypad_set.php). */
+    public AppApi app;
     /** The UDP port of the stub's SIP server, which softphone accounts point at. */
     public int sipPort;
     /** Every HTTP request received, as "host path?query", oldest first. */
@@ -70,6 +72,7 @@ public class StubServer {
                 return server.dispatch(request);
             }
         });
+        server.app = AppApi.install(server);
         SipAccounts.install(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
         System.setProperty("http.proxyHost", "127.0.0.1");
