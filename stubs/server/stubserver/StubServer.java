@@ -44,6 +44,8 @@ public class StubServer {
     public AppApi app;
     /** The UDP port of the stub's SIP server, which softphone accounts point at. */
     public int sipPort;
+    /** The web call's SIP-over-WebSocket endpoint (/ws) and its DTMF record (sip_dtmf.php). */
+    public SipWebSocket sipWebSocket;
     /** Every HTTP request received, as "host path?query", oldest first. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -74,6 +76,7 @@ public class StubServer {
         });
         server.app = AppApi.install(server);
         SipAccounts.install(server);
+        server.sipWebSocket = SipWebSocket.install(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.http.getPort()));
