@@ -74,6 +74,7 @@ public class StubServer {
         });
         server.app = AppApi.install(server);
         SipAccounts.install(server);
+        TalkApi.install(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.http.getPort()));
