@@ -1,0 +1,111 @@
+package jp.co.bravino.a9softphoneapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+import stubserver.TalkApi;
+
+/**
+ * Job 20: A9TalkStrategy installed into TalkInfoMonitor, against the stub S9 server. The SIP engine
+ * (the native a9sip) is not here: Robolectric instruments its package, so its calls do nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "jp.co.bravino.SipApi")
+public class A9TalkStrategyTest {
+
+    private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    private final TalkInfoMonitor monitor = TalkInfoMonitor.sharedMonitor();
+    private Context context;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        A9TalkStrategy strategy = new A9TalkStrategy();
+        strategy.setContext(context);
+        monitor.setStrategy(strategy);
+        monitor.strategy().setA9TalkStrategyDelegate(new A9TalkStrategyDelegate() {
+            @Override
+            public void talkStartInfo(HashMap<String, String> info) {
+                reports.add("start, state " + info.get("state"));
+            }
+
+            @Override
+            public void talkEndInfo(HashMap<String, String> info) {
+                reports.add("end, points " + info.get("my_po_new"));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private void logIn(String idcode, String password) {
+        AccountSettingsInfo info = new AccountSettingsInfo();
+        info.setIdcode(idcode);
+        info.setPassword(password);
+        info.setUserType("memb");
+        AccountSettingsInfo.setUserDefaults(info, context);
+    }
+
+    @Test
+    public void callIsRegisteredAcceptedAndItsEndReported() throws Exception {
+        logIn("m1001", "pw1001");
+        SipSettingsInfo sip = new SipSettingsInfo();
+        sip.setUsername("8001");
+        sip.setPass("pass8001");
+        sip.setServAddr("127.0.0.1");
+        SipService.setSipInfo(sip);
+        SipService.invite("p2001");
+
+        // The performer's side finds the call waiting and accepts it.
+        HashMap<String, String> waiting = A9SoftPhoneUtil.comGetWaitingInfo("p2001", "p2001", "");
+        assertEquals("m1001 8001", waiting.get("from_idcode") + " " + waiting.get("from_tel"));
+        String ccid = waiting.get("cti_com_id");
+        assertEquals("0", A9SoftPhoneUtil.comStateChange(ccid, "p2001", "").get("result"));
+        HashMap<String, String> talk = monitor.syncronizeInfoWithServer();
+        assertEquals("1 2", talk.get("talking_now") + " " + talk.get("state"));
+
+        // SIP has hung up; the end is reported once the server ends the talk.
+        monitor.stopTalkMonitor();
+        TalkApi.endTalk(server, ccid);
+        assertEquals("end, points 1200", reports.poll(5, TimeUnit.SECONDS));
+        assertEquals("1200", AccountSettingsInfo.getUserDefaultsMembPoint(context));
+    }
+
+    @Test
+    public void incomingCallIsFoundWithTheRightPasswordOnlyAndDeclined() {
+        HashMap<String, String> other = new HashMap<>();
+        other.put("is_livechat", "0");
+        String ccid = A9SoftPhoneUtil.comRegSipInfo("p2001", "m1001", "p2001", "", other).get("id");
+
+        logIn("m1001", "wrong");
+        assertNull(monitor.checkIncoming(null));
+        logIn("m1001", "pw1001");
+        assertEquals(ccid, monitor.checkIncoming("p2001").get("cti_com_id"));
+        assertTrue(monitor.decline());
+        HashMap<String, String> talk = A9SoftPhoneUtil.comSearchTalk(ccid, "p2001", "");
+        assertEquals("0 6", talk.get("talking_now") + " " + talk.get("state"));
+    }
+}
