@@ -48,6 +48,8 @@ public class StubServer {
     public SipWebSocket sipWebSocket;
     /** Every HTTP request received, as "host path?query", oldest first. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The live chat message server and video relay. */
+    public LiveChatServer liveChat;
 
     private final MockWebServer http = new MockWebServer();
     private final Map<String, Route> routes = new LinkedHashMap<>();
@@ -79,6 +81,7 @@ public class StubServer {
         server.sipWebSocket = SipWebSocket.install(server);
         TalkApi.install(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
+        server.liveChat = LiveChatServer.start(data);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.http.getPort()));
         return server;
@@ -97,6 +100,7 @@ public class StubServer {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         http.shutdown();
+        liveChat.stop();
     }
 
     private MockResponse dispatch(RecordedRequest request) {
@@ -130,6 +134,7 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("stub server on 127.0.0.1:" + server.port());
+        System.out.println("live chat on 127.0.0.1:" + server.liveChat.port());
         Thread.currentThread().join();
     }
 }
