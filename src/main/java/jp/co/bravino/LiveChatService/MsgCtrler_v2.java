@@ -300,6 +300,7 @@ public class MsgCtrler_v2 {
 							} else if (startLine.equals(LiveChatConst.MSG_METHOD_TYPE.REGIST_FAILED.toString())) {
 								// 登録失敗
 								LogUtil.i(TAG_NAME, "onRecvRegistrationFailed");
+								setMsgState(LiveChatConst.MSG_CALL_STATE.STATE_NULL);
 								LiveChatCallback_v2.onRecvRegistrationFailed();
 							} else if (startLine.equals(LiveChatConst.MSG_METHOD_TYPE.NOT_REGIST.toString())) {
 								// 未登録

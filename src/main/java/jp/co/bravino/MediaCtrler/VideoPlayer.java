@@ -14,7 +14,7 @@ public class VideoPlayer {
 	// 表示の間隔 (ms)
 	private static final int DRAW_INTERVAL = 10;
 	private Queue<byte[]> playQueue;
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 
 	public VideoPlayer(int qlen) {
 		this.playQueue = new Queue<byte[]>(qlen);

@@ -1,0 +1,249 @@
+package jp.co.bravino.a9softphoneapi;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = {LiveChatServiceTest.OpenedCamera.class, LiveChatServiceTest.JpegYuvImage.class})
+public class LiveChatServiceTest {
+
+    private static final String KEY = "stub-live-chat-key";
+
+    private StubServer server;
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
+    private final List<Integer> ends = new CopyOnWriteArrayList<>();
+    private volatile byte[] dstr;
+    private volatile byte[] view;
+    private final LiveChatServiceDelegate delegate = new LiveChatServiceDelegateNull() {
+        @Override
+        public void liveChatServiceDidReceiveStartError(int errCode) {
+            errors.add(errCode);
+        }
+
+        @Override
+        public void liveChatServiceDidReceiveEnd(int reasonCode) {
+            ends.add(reasonCode);
+        }
+
+        @Override
+        public void liveChatServiceDidReceiveDstrData(byte[] jpegData) {
+            dstr = jpegData;
+        }
+
+        @Override
+        public void liveChatServiceDidReceiveViewData(byte[] jpegData) {
+            view = jpegData;
+        }
+    };
+
+    @Before
+    public void setUp() throws IOException {
+        server = StubServer.start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.stop();
+    }
+
+    /**
+     * bob (the SDK, not the caller) views alice, distributes his camera and live-talk calls her;
+     * alice, a plain client here, accepts, views bob and sends his frames back as her stream, then
+     * says BYE.
+     */
+    @Test
+    public void cameraFramesComeBackThroughTheRelayAndPeersByeEndsTheChat() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Peer alice = new Peer(server.liveChat.port(), "alice");
+        alice.send("REGIST", "Authorization: " + KEY);
+        alice.expect("REGIST_OK");
+        alice.send("DISTRIBUTIONSTART", "a=video 1");
+        int relay = Integer.parseInt(alice.expect("DISTRIBUTIONSTART_OK").replaceAll("(?s).*m=video (\\d+).*", "$1"));
+        OutputStream aliceStream = relay(relay, "alice:::").getOutputStream();
+        new Thread(() -> {
+            try {
+                alice.expect("LIVETALK_CALL");
+                alice.send("LIVETALK_ACCEPT", "To: bob", "Call-ID: call-1");
+                alice.expect("LIVETALK_ACCEPT_OK");
+                alice.send("LISTENSTART", "To: bob");
+                alice.expect("LISTENSTART_OK");
+                echo(relay(relay, "alice::bob:").getInputStream(), aliceStream);
+            } catch (IOException closed) {
+                // the test is over
+            }
+        }).start();
+
+        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
+                "call-1", "SipPhone", false, false, false, delegate);
+        service.startService();
+        byte[] preview = new byte[320 * 240 * 3 / 2];
+        for (int i = 0; i < preview.length; i++) {
+            preview[i] = (byte) (i % 320);
+        }
+        await(() -> {
+            if (OpenedCamera.last != null) {
+                shadowOf(OpenedCamera.last).invokePreviewCallback(preview);
+            }
+            return view != null;
+        });
+        assertNotNull(dstr);
+        assertArrayEquals(dstr, view);
+
+        alice.send("BYE", "To: bob", "Call-ID: call-1");
+        await(() -> !ends.isEmpty());
+        assertEquals(Collections.singletonList(LiveChatService.END_REASON_CODE_RECEIVED_BYE), ends);
+        assertEquals(Collections.emptyList(), errors);
+        service.stopService();
+    }
+
+    @Test
+    public void unknownApiKeyIsRefused() throws Exception {
+        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", "no-such-key",
+                "alice", "call-1", "SipPhone", false, false, false, delegate);
+        service.startService();
+        Thread.sleep(4000); // past the SDK's 3 s wait for the answer
+        assertEquals(Collections.singletonList(LiveChatService.ERR_CODE_REGISTRATION_FAILED), errors);
+        service.stopService();
+    }
+
+    /** Runs the main looper, where the SDK opens its streams, until done holds (20 s at most). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static Socket relay(int port, String id) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.getOutputStream().write(id.getBytes(US_ASCII));
+        return socket;
+    }
+
+    /** Reads START:%06d\r\n\r\n framed JPEGs and sends each one on as SS...SE framed. */
+    private static void echo(InputStream viewed, OutputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(viewed);
+        for (int count = 1; ; count++) {
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                head += (char) in.readUnsignedByte();
+            }
+            byte[] jpeg = new byte[Integer.parseInt(head.substring(6, 12))];
+            in.readFully(jpeg);
+            stream.write(String.format("SS%06d:%06d:%10dSE", jpeg.length, count, System.currentTimeMillis() / 1000)
+                    .getBytes(US_ASCII));
+            stream.write(jpeg);
+        }
+    }
+
+    /** The other phone: a plain client of the stub's message server. */
+    private static class Peer {
+        private final Socket socket;
+        private final String user;
+
+        Peer(int port, String user) throws IOException {
+            this.socket = new Socket("127.0.0.1", port);
+            this.user = user;
+        }
+
+        void send(String method, String... lines) throws IOException {
+            StringBuilder msg = new StringBuilder(method + "\r\nFrom: " + user + "\r\n");
+            for (String line : lines) {
+                msg.append(line).append("\r\n");
+            }
+            socket.getOutputStream().write((msg + "\r\n\r\n").getBytes(US_ASCII));
+        }
+
+        /** The next message that starts with method, skipping others. */
+        String expect(String method) throws IOException {
+            InputStream in = socket.getInputStream();
+            while (true) {
+                String msg = "";
+                while (!msg.endsWith("\r\n\r\n\r\n")) {
+                    int b = in.read();
+                    if (b < 0) {
+                        throw new IOException("closed");
+                    }
+                    msg += (char) b;
+                }
+                if (msg.startsWith(method + "\r\n")) {
+                    return msg;
+                }
+            }
+        }
+    }
+
+    /** Robolectric's camera, remembering the one last opened so the test can feed its preview. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+    }
+
+    /**
+     * Stand-in for the JPEG encoder that YuvImage has on a device (Robolectric has none): encodes
+     * the picture's luminance with the JVM's ImageIO.
+     */
+    @Implements(YuvImage.class)
+    public static class JpegYuvImage {
+        @RealObject
+        private YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            BufferedImage image = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
+            for (int y = 0; y < rect.height(); y++) {
+                for (int x = 0; x < rect.width(); x++) {
+                    int luma = real.getYuvData()[(rect.top + y) * real.getWidth() + rect.left + x] & 0xFF;
+                    image.getRaster().setSample(x, y, 0, luma);
+                }
+            }
+            try {
+                return ImageIO.write(image, "jpg", stream);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+}
