@@ -73,6 +73,7 @@ public abstract class TableDao {
         tickKana = -1L;
         tickArea = -1L;
         tickPrefecture = -1L;
+        tickPgmCode = -1L;
     }
 
     /**
