@@ -170,6 +170,7 @@ public class AppTabDFirstFragment extends BaseFragment {
                     // 女性会員・未認証状態は電話番号登録画面へ移動する
                     if (isFemale() && !CommonUtils.isRegisteredPhoneNumber(phoneNumber, idCode, telAuthId)) {
                         moveToPhoneNumberResiterActivity();
+                        return;
                     }
 
                     // 電話をかけるため、リストを一時的に無効にする
