@@ -59,7 +59,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     	boolean dbExist = checkDataBaseExists();
     	if (!dbExist) {
     		// readableで初期化をしてからコピー
-    		this.getReadableDatabase();
+    		this.getReadableDatabase().close();
     		try {
     			copyDataBaseFromAsset();
 				// コピーが終わったらvar versionもコピー先に反映する
