@@ -89,7 +89,6 @@ public class InfomationListLoader extends AsyncTaskLoader<List<InfomationItem>>{
 			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Connection", "close");
-			conn.setFixedLengthStreamingMode(0);
 			conn.connect();
 
 			// 取得状況を返す
