@@ -532,5 +532,6 @@ public class AppMainTabActivity extends FragmentActivityCommon implements Reject
     public void rejectDialog_onClickCancel(String url){
         // Pressing cancel is stored, so onResume no longer checks the reject flag.
         Prefs.setDidCloseRejectDialog(true);
+        mRejectDialogFragment.dismiss();
     }
 }
