@@ -46,6 +46,8 @@ public class StubServer {
     public int sipPort;
     /** The web call's SIP-over-WebSocket endpoint (/ws) and its DTMF record (sip_dtmf.php). */
     public SipWebSocket sipWebSocket;
+    /** The softphone's SIP server (registrar and far end), which tests can have call the app. */
+    public SipServer sip;
     /** Every HTTP request received, as "host path?query", oldest first. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The live chat message server and video relay. */
@@ -80,6 +82,7 @@ public class StubServer {
         SipAccounts.install(server);
         server.sipWebSocket = SipWebSocket.install(server);
         TalkApi.install(server);
+        server.sip = new SipServer(server);
         server.http.start(InetAddress.getByName("127.0.0.1"), port);
         server.liveChat = LiveChatServer.start(data);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -97,6 +100,7 @@ public class StubServer {
     }
 
     public void stop() throws IOException {
+        sip.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         http.shutdown();
