@@ -1,6 +1,6 @@
 /*
  * Stub of the SIP account server (sp_api.php): hands out the accounts of data.json, one per
- * request, marked with the device's uuid, and takes them back. A web call's account points at the
+ * device, marked with the device's uuid (asked again, it hands back the same), and takes them back. A web call's account points at the
  * stub's SIP-over-WebSocket endpoint, a softphone's at the stub's SIP server.
  */
 package stubserver;
@@ -24,7 +24,8 @@ class SipAccounts {
                 answer.addProperty("result", account != null ? "0" : "1");
                 return json(answer);
             }
-            JsonObject account = find(server, "uuid", null);
+            JsonObject account = query.get("uuid") == null ? null : find(server, "uuid", query.get("uuid"));
+            account = account != null ? account : find(server, "uuid", null);
             if (account == null || query.get("uuid") == null) {
                 answer.addProperty("result", "1");
                 return json(answer);
