@@ -3,16 +3,12 @@ package jp.co.bravino.MediaCtrler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // In the Robolectric sandbox like every other user of liba9sip: the JVM lets one class loader load it.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AudioCodecCtrlerTest {
 
     @Test
