@@ -237,6 +237,7 @@ public class LaunchActivity extends ActivityCommon {
                 Intent i = new Intent(getApplicationContext(), AppMainTabActivity.class);
                 startActivity(i);
                 finish();
+                return;
             }
 
             // check "microphone" permission
