@@ -82,6 +82,9 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            while (requests < server.requests.size()) {
+                System.out.println("   server <- " + server.requests.get(requests++));
+            }
             if (inCall != null) {
                 System.out.println("=> the call ends; back to the app");
                 comeBack(inCall);
@@ -104,9 +107,6 @@ public class AppHost {
                     System.out.println("=> the user opens " + url + " again");
                     launch(first);
                 }
-            }
-            while (requests < server.requests.size()) {
-                System.out.println("   server <- " + server.requests.get(requests++));
             }
             show();
         }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.garvafen.keypad.corneractivity.AppMainTabActivity;
+import jp.garvafen.keypad.corneractivity.CallHistoryDao;
 import jp.garvafen.keypad.dialactivity.KeypadActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class LaunchActivityTest extends AppTestBase {
         assertTrue(keypad.getBooleanExtra(AppConst.IntentKey.LAUNCH_FROM_WEB_FLAG.name(), false));
         assertEquals("91001", si.getExten());
         assertEquals(AppConst.UserGenderFlag.Male, si.getUserGenderFlag());
+        assertEquals("アオバ", CallHistoryDao.findAll(app, CallHistoryDao.Gender.MALE).get(0).getProgramName());
         String requests = String.join("\n", server.requests);
         assertTrue(requests, requests.matches("(?s).*req=telchk.*/keypad_set\\.php\\?[^\n]*cti=1001.*"));
 
