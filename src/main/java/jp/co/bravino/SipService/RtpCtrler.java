@@ -47,7 +47,7 @@ public class RtpCtrler
     private AudioCodecCtrler.CODEC_TYPE codecType;
 
     private RtpInfo rtpInfo;
-    private boolean running;
+    private volatile boolean running;
     private boolean isSendingAudio;
     private boolean isReceivingAudio;
 
