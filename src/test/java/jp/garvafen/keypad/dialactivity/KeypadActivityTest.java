@@ -1,0 +1,138 @@
+package jp.garvafen.keypad.dialactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.garvafen.keypad.R;
+import jp.garvafen.keypad.SettingsInfoManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadActivityTest {
+
+    private StubServer server;
+    private List<String> sip;
+    private ActivityController<KeypadActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        sip = server.sipWebSocket.received;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private boolean received(String method) {
+        for (String message : sip) {
+            if (message.startsWith(method + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the screen as a program tap does, with the exten keypad_set.php gave. */
+    private void open() {
+        SettingsInfoManager.sharedManager(RuntimeEnvironment.getApplication()).setExten("91001");
+        screen = Robolectric.buildActivity(KeypadActivity.class).setup();
+    }
+
+    private KeypadActivity call() throws Exception {
+        open();
+        until(() -> received("ACK"));
+        return screen.get();
+    }
+
+    /** The screen finishes; the system then destroys it, which hangs up and releases the account. */
+    private void closes() throws Exception {
+        until(() -> screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        until(() -> server.requests.stream().anyMatch(r -> r.contains("function_name=webrtc_release_info")));
+    }
+
+    @Test
+    public void callCarriesTheOfferSpeakerRoutesAndEndSendsBye() throws Exception {
+        KeypadActivity activity = call();
+        String invite = sip.get(1);
+        assertTrue(invite, invite.startsWith("INVITE sip:91001@127.0.0.1 ") && invite.contains("Authorization: Digest username=\"7001\"")
+                && invite.contains("\r\nm=audio ") && invite.contains("\r\na=candidate:"));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        activity.findViewById(R.id.btnSpeaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+
+        activity.findViewById(R.id.btnEnd).performClick();
+        closes();
+        until(() -> received("BYE"));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void keysSendDtmfWithHashAsSAndStarAsK() throws Exception {
+        KeypadActivity activity = call();
+        for (int id : new int[] {R.id.btnOne, R.id.btnSharp, R.id.btnAst}) {
+            activity.findViewById(id).performClick();
+        }
+        until(() -> "1sk".equals(server.sipWebSocket.dtmf.get("91001")));
+    }
+
+    @Test
+    public void callEndsOnWrongPasswordOrServerBye() throws Exception {
+        // the password changes on the server after the account was handed out
+        open();
+        for (int i = 0; i < 200 && screen.get().messageParameter == null; i++) {
+            Thread.sleep(50);
+        }
+        synchronized (server) {
+            for (JsonElement account : server.data.getAsJsonArray("accounts")) {
+                account.getAsJsonObject().addProperty("sip_pass", "changed");
+            }
+        }
+        closes();
+        assertFalse(received("ACK"));
+
+        // the server hangs up
+        sip.clear();
+        call();
+        assertEquals(1, server.sipWebSocket.hangUp());
+        closes();
+    }
+}
