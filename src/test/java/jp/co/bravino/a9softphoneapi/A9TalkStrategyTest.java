@@ -4,41 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 import stubserver.TalkApi;
 
-/**
- * Job 20: A9TalkStrategy installed into TalkInfoMonitor, against the stub S9 server. The SIP engine
- * (the native a9sip) is not here: Robolectric instruments its package, so its calls do nothing.
- */
+/** Job 20: A9TalkStrategy installed into TalkInfoMonitor, against the stub S9 server and SIP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "jp.co.bravino.SipApi")
 public class A9TalkStrategyTest {
 
     private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
     private final TalkInfoMonitor monitor = TalkInfoMonitor.sharedMonitor();
     private Context context;
     private StubServer server;
+    private ServiceController<SipService> service;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        service = Robolectric.buildService(SipService.class).create();
         context = RuntimeEnvironment.getApplication();
         A9TalkStrategy strategy = new A9TalkStrategy();
         strategy.setContext(context);
@@ -58,7 +57,15 @@ public class A9TalkStrategyTest {
 
     @After
     public void tearDown() throws Exception {
+        service.destroy();
         server.stop();
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue(i < 100);
+            Thread.sleep(100);
+        }
     }
 
     private void logIn(String idcode, String password) {
@@ -70,25 +77,28 @@ public class A9TalkStrategyTest {
     }
 
     @Test
-    public void callIsRegisteredAcceptedAndItsEndReported() throws Exception {
+    public void callsStartAndEndReachTheDelegate() throws Exception {
         logIn("m1001", "pw1001");
         SipSettingsInfo sip = new SipSettingsInfo();
         sip.setUsername("8001");
         sip.setPass("pass8001");
         sip.setServAddr("127.0.0.1");
+        sip.setServPort(server.sipPort);
+        sip.setCodecType(3);
         SipService.setSipInfo(sip);
+        until(() -> SipService.callState() == 2);
         SipService.invite("p2001");
+        until(() -> "8101".equals(SipService.talkingSipUsername())); // the performer's line answered
 
-        // The performer's side finds the call waiting and accepts it.
+        // The performer's side finds the call waiting and accepts it: the talk starts.
         HashMap<String, String> waiting = A9SoftPhoneUtil.comGetWaitingInfo("p2001", "p2001", "");
         assertEquals("m1001 8001", waiting.get("from_idcode") + " " + waiting.get("from_tel"));
         String ccid = waiting.get("cti_com_id");
         assertEquals("0", A9SoftPhoneUtil.comStateChange(ccid, "p2001", "").get("result"));
-        HashMap<String, String> talk = monitor.syncronizeInfoWithServer();
-        assertEquals("1 2", talk.get("talking_now") + " " + talk.get("state"));
+        assertEquals("start, state 2", reports.poll(5, TimeUnit.SECONDS));
 
-        // SIP has hung up; the end is reported once the server ends the talk.
-        monitor.stopTalkMonitor();
+        // The far end hangs up; the end is reported once the server ends the talk.
+        server.sip.hangUp();
         TalkApi.endTalk(server, ccid);
         assertEquals("end, points 1200", reports.poll(5, TimeUnit.SECONDS));
         assertEquals("1200", AccountSettingsInfo.getUserDefaultsMembPoint(context));
