@@ -8,6 +8,9 @@
  * comes back when one ends.
  * With -Dapp.tel the user types that number where the app asks for the phone number, and opens
  * -Dapp.url again once the app has sent itself home.
+ * With -Dapp.push='title|message' it sends that push half-way through, as the push service would,
+ * runs the services the app starts, and prints the notification and the badge count its home
+ * screen is given.
  */
 package host;
 
@@ -16,6 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -46,6 +53,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    private static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
+
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> away = new HashSet<>();
     private ActivityController<? extends Activity> inCall;
@@ -65,6 +74,7 @@ public class AppHost {
         home.activityInfo.name = "host.home.Home";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), home);
 
         String url = System.getProperty("app.url", "");
         String tel = System.getProperty("app.tel", "");
@@ -79,7 +89,16 @@ public class AppHost {
         boolean wentHome = false;
         int requests = 0;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 10);
+        String push = System.getProperty("app.push", "");
+        long pushAt = push.isEmpty() ? Long.MAX_VALUE : (System.currentTimeMillis() + end) / 2;
         while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() >= pushAt) {
+                pushAt = Long.MAX_VALUE;
+                String[] parts = push.split("\\|", 2);
+                System.out.println("=> push " + push);
+                app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                        .putExtra("title", parts[0]).putExtra("message", parts.length > 1 ? parts[1] : ""));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             while (requests < server.requests.size()) {
@@ -89,6 +108,9 @@ public class AppHost {
                 System.out.println("=> the call ends; back to the app");
                 comeBack(inCall);
                 inCall = null;
+            }
+            for (Intent next; (next = device.getNextStartedService()) != null; ) {
+                startService(next);
             }
             List<Intent> started = new ArrayList<>(); // Robolectric hands them back newest first
             for (Intent next; (next = device.getNextStartedActivity()) != null; ) {
@@ -138,6 +160,20 @@ public class AppHost {
             leave(top);
         }
         screens.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs a service of the app that it started, as the device would. */
+    private void startService(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (!name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+            return;
+        }
+        try {
+            System.out.println("=> service " + name);
+            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            System.out.println("=> " + name + ": not in the build");
+        }
     }
 
     private ActivityController<? extends Activity> top() {
@@ -200,6 +236,21 @@ public class AppHost {
         if (top != null && top.get().getWindow() != null) {
             texts.append(top.get().getClass().getSimpleName()).append(':');
             collect(top.get().getWindow().getDecorView(), texts);
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.append(" | notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" / ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        int badge = -1;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (BADGE_COUNT_UPDATE.equals(sent.getAction())) {
+                badge = sent.getIntExtra("badge_count", 0);
+            }
+        }
+        if (badge >= 0) {
+            texts.append(" | badge: ").append(badge);
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
