@@ -2,15 +2,14 @@
  * Host for the start command: Robolectric stands in for the Android device, and the stub server
  * (started here, in-process) for the app's servers. Like a user's phone it grants the runtime
  * permissions a user would allow and has a home screen; it launches the app's launcher activity,
- * or LaunchActivity with -Dapp.url as its VIEW intent, starts each activity the app asks for, runs
- * the main looper for -Dapp.seconds seconds and prints each screen it reached with its visible
- * texts and images, and each request the stub server received. Calls go outside the app; the user
- * comes back when one ends.
+ * or LaunchActivity with -Dapp.url as its VIEW intent, starts each activity and service the app
+ * asks for, runs the main looper for -Dapp.seconds seconds and prints each screen it reached with
+ * its visible texts and images, and each request the stub server received. Calls go outside the
+ * app; the user comes back when one ends.
  * With -Dapp.tel the user types that number where the app asks for the phone number, and opens
  * -Dapp.url again once the app has sent itself home.
  * With -Dapp.push='title|message' it sends that push half-way through, as the push service would,
- * runs the services the app starts, and prints the notification and the badge count its home
- * screen is given.
+ * and prints the notification and the badge count its home screen is given.
  */
 package host;
 
@@ -138,7 +137,7 @@ public class AppHost {
     private void launch(Intent intent) {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         ActivityController<? extends Activity> top = top();
-        if (name == null || !name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+        if (name == null || !ours(intent)) {
             System.out.println("=> outside the app: " + intent.getAction() + " " + intent.getDataString());
             if (top != null) {
                 leave(top);
@@ -164,16 +163,21 @@ public class AppHost {
 
     /** Runs a service of the app that it started, as the device would. */
     private void startService(Intent intent) {
-        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-        if (!name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+        if (!ours(intent)) {
             return;
         }
+        String name = intent.getComponent().getClassName();
         try {
             System.out.println("=> service " + name);
             Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             System.out.println("=> " + name + ": not in the build");
         }
+    }
+
+    private static boolean ours(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     private ActivityController<? extends Activity> top() {
