@@ -272,7 +272,9 @@ public class UserAgent implements SipListener {
             try {
                 ServerTransaction transaction = event.getServerTransaction() != null
                         ? event.getServerTransaction() : provider.getNewServerTransaction(request);
-                String from = ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().toString();
+                // the caller as the SDK's Callback reads it: what follows "sip:" is the user
+                SipURI caller = (SipURI) ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI();
+                String from = "sip:" + caller.getUser();
                 if (method.equals(Request.INVITE) && dialog != null && dialog.equals(transaction.getDialog())) {
                     // re-INVITE of the call: same media
                     Response ok = messages.createResponse(Response.OK, request);

@@ -37,8 +37,8 @@ public class Callback {
     }
 
     /**
-     * Keeps the user part after the first "sip:", e.g. "<sip:100@host>" gives "100". Input without
-     * "sip:" passes through unchanged, and null becomes "".
+     * Drops everything up to and including the first "sip:", e.g. "<sip:100@host>" gives
+     * "100@host>". Input without "sip:" passes through unchanged, and null becomes "".
      */
     public static void onIncomingCall(String username) {
         LogUtil.i(TAG_NAME, "incomingCall username " + username);
@@ -49,7 +49,7 @@ public class Callback {
             if (index == -1) {
                 fromUsername = username;
             } else {
-                fromUsername = username.substring(index + searchStr.length()).split("[@>;]")[0];
+                fromUsername = username.substring(index + searchStr.length());
             }
         }
         LogUtil.i(TAG_NAME, "incomingCall fromUsername " + fromUsername);
