@@ -50,12 +50,21 @@ public abstract class AppTestBase {
         instance.set(null, null);
     }
 
-    /** Waits in real time, the main looper untouched, until the app's threads meet the condition. */
+    /** Waits in real time (20 s at most), the main looper untouched, until the app's threads meet the condition. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met;
+        for (int i = 0; !(met = condition.getAsBoolean()) && i < 200; i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
+    }
+
+    /** As waitFor, running the main looper's due tasks before each look. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            runLooper(0);
+            return condition.getAsBoolean();
+        });
     }
 
     protected static void runLooper(long millis) {

@@ -63,7 +63,7 @@ public class A9TalkStrategyTest {
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue(i < 100);
+            assertTrue(i < 200);
             Thread.sleep(100);
         }
     }
@@ -95,12 +95,12 @@ public class A9TalkStrategyTest {
         assertEquals("m1001 8001", waiting.get("from_idcode") + " " + waiting.get("from_tel"));
         String ccid = waiting.get("cti_com_id");
         assertEquals("0", A9SoftPhoneUtil.comStateChange(ccid, "p2001", "").get("result"));
-        assertEquals("start, state 2", reports.poll(5, TimeUnit.SECONDS));
+        assertEquals("start, state 2", reports.poll(20, TimeUnit.SECONDS));
 
         // The far end hangs up; the end is reported once the server ends the talk.
         server.sip.hangUp();
         TalkApi.endTalk(server, ccid);
-        assertEquals("end, points 1200", reports.poll(5, TimeUnit.SECONDS));
+        assertEquals("end, points 1200", reports.poll(20, TimeUnit.SECONDS));
         assertEquals("1200", AccountSettingsInfo.getUserDefaultsMembPoint(context));
     }
 

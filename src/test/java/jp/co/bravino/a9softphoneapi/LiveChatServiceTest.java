@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -145,10 +146,12 @@ public class LiveChatServiceTest {
 
     /** Runs the main looper, where the SDK opens its streams, until done holds (20 s at most). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        boolean met;
+        for (long end = System.currentTimeMillis() + 20000; !(met = done.getAsBoolean()) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertTrue(met);
     }
 
     private static Socket relay(int port, String id) throws IOException {

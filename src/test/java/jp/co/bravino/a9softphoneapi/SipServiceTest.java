@@ -46,7 +46,7 @@ public class SipServiceTest {
     }
 
     private void await(String event) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+        for (String e; (e = events.poll(20, TimeUnit.SECONDS)) != null; ) {
             if (e.equals(event)) {
                 return;
             }

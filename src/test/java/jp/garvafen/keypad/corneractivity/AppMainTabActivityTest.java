@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.DialogFragment;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -24,7 +20,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
@@ -45,60 +39,46 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.garvafen.keypad.AppConst.UserGenderFlag;
 import jp.garvafen.keypad.AppConst.UserPaidType;
+import jp.garvafen.keypad.AppTestBase;
 import jp.garvafen.keypad.Prefs;
 import jp.garvafen.keypad.R;
 import jp.garvafen.keypad.SettingsInfoManager;
 import jp.garvafen.keypad.common.ApiDbMigrationHelper;
 import jp.garvafen.keypad.dialactivity.KeypadActivity;
 import jp.garvafen.keypad.dialactivity.SettingsPhoneNumberActivity;
-import stubserver.StubServer;
 
 /** The main tab screen, its four tabs and the program database update, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class AppMainTabActivityTest {
+public class AppMainTabActivityTest extends AppTestBase {
 
-    private StubServer server;
-    private Application app;
     private SettingsInfoManager si;
     private ActivityController<AppMainTabActivity> controller;
     private AppMainTabActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        // The settings singleton outlives a test's application; each test starts from its own.
-        Field instance = SettingsInfoManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         si = SettingsInfoManager.sharedManager(app);
         si.setUserStartFlag(true);
         si.setIsFirstLaunch(false);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
     }
 
     private void open(UserGenderFlag gender) {
         si.setUserGenderFlag(gender);
         controller = Robolectric.buildActivity(AppMainTabActivity.class).setup();
         activity = controller.get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        runLooper(0);
     }
 
     private void selectTab(int tab) {
         activity.setCurrentTab(tab);
-        idle();
+        runLooper(0);
     }
 
     /** The fragment of the given class that the current tab shows. */
@@ -133,11 +113,6 @@ public class AppMainTabActivityTest {
 
     private static void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** The activity the app asked for last, taken off the list. */
-    private Intent lastStarted() {
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /** A user the stub knows as registered with this number, and the app's settings saying so. */
@@ -189,7 +164,7 @@ public class AppMainTabActivityTest {
         DialogFragment reject = (DialogFragment) activity.getFragmentManager().findFragmentByTag(AppMainTabActivity.TAG_NAME);
         assertTrue(reject.getDialog().isShowing());
         reject.getDialog().findViewById(R.id.close_button).performClick();
-        idle();
+        runLooper(0);
         assertFalse(reject.getDialog() != null && reject.getDialog().isShowing());
         assertTrue(Prefs.getDidCloseRejectDialog());
         int asked = server.requests.size();
@@ -212,26 +187,22 @@ public class AppMainTabActivityTest {
         View paidType = settings.findViewById(R.id.userPaidType);
         long t = SystemClock.uptimeMillis();
         paidType.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, paidType.getWidth() * 0.75f + 1, 1, 0));
-        idle();
+        runLooper(0);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(BaseFragment.TAG_NAME);
         dialog.getDialog().findViewById(R.id.positive_button).performClick();
         assertEquals(UserPaidType.Prepaid, si.getUserPaidType());
 
         settings.findViewById(R.id.imageViewButtonHowto).performClick();
-        assertEquals(TutorialDialogActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(TutorialDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** Opens the notices from tab A and waits for the list or the empty message. */
     private ListView openNotices() throws InterruptedException {
         shown(AppTabAFirstFragment.class).getView().findViewById(R.id.imageViewButtonInfomation).performClick();
-        idle();
+        runLooper(0);
         View view = shown(AppTabAInfomationFragment.class).getView();
         ListView list = view.findViewById(R.id.listView);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0
-                && view.findViewById(R.id.emptyView0).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        until(() -> list.getAdapter().getCount() > 0 || view.findViewById(R.id.emptyView0).getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -260,7 +231,7 @@ public class AppMainTabActivityTest {
             messages.add(message);
         }
         shown(AppTabAInfomationFragment.class).getView().findViewById(R.id.btnBack).performClick();
-        idle();
+        runLooper(0);
         list = openNotices();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -281,7 +252,7 @@ public class AppMainTabActivityTest {
         assertEquals("[# あ行, ## ツーショット, アオバ, # か行, ## パーティ, カエデ, # さ行, ## ツーショット, サクラ]",
                 rows(list(AppTabBFirstFragment.class)).toString());
         assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag(BaseFragment.TAG_NAME)).getDialog().isShowing());
-        assertEquals(TutorialDialogActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(TutorialDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         selectTab(2);
         assertEquals("[# 関東, ## ツーショット, アオバ, ## パーティ, カエデ, # 関西, ## ツーショット, サクラ]",
@@ -298,12 +269,12 @@ public class AppMainTabActivityTest {
         ListView list = list(AppTabBFirstFragment.class);
 
         tap(list, 5); // カエデ
-        assertNull(lastStarted());
+        assertNull(nextStarted());
         assertTrue(list.isEnabled());
         assertEquals(0, CallHistoryDao.findAllItems(app, 20).size());
 
         tap(list, 2); // アオバ
-        assertEquals(KeypadActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(KeypadActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("91001", si.getExten());
         assertEquals("アオバに発信しています", ShadowToast.getTextOfLatestToast());
         List<CallHistoryItem> history = CallHistoryDao.findAllItems(app, 20);
@@ -334,8 +305,8 @@ public class AppMainTabActivityTest {
         assertEquals("[きく " + date + "]", rows(list).toString());
 
         tap(list, 0);
-        assertEquals(SettingsPhoneNumberActivity.class.getName(), lastStarted().getComponent().getClassName());
-        assertNull(lastStarted());
+        assertEquals(SettingsPhoneNumberActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
         assertEquals(1, CallHistoryDao.findAllItems(app, 20).size());
     }
 
@@ -349,7 +320,7 @@ public class AppMainTabActivityTest {
 
         List<Boolean> migrated = ApiDbMigrationHelper.getInstance()
                 .migrateLocalDbObservable(app, UserGenderFlag.Male, si.getApiDbVersions()).toList().toBlocking().single();
-        idle();
+        runLooper(0);
         assertEquals(2, migrated.size()); // t_male and the data tables; female and cust are not this user's
         assertEquals("[# あ行, ## ツーショット, アケビ, # か行, ## パーティ, カエデ, # さ行, ## ツーショット, サクラ]",
                 rows(list).toString());

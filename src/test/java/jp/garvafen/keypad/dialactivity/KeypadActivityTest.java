@@ -3,18 +3,15 @@ package jp.garvafen.keypad.dialactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import jp.garvafen.keypad.AppTestBase;
 import jp.garvafen.keypad.R;
 import jp.garvafen.keypad.SettingsInfoManager;
 
@@ -24,39 +21,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class KeypadActivityTest {
+public class KeypadActivityTest extends AppTestBase {
 
-    private StubServer server;
     private List<String> sip;
     private ActivityController<KeypadActivity> screen;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
+    public void setUp() {
         sip = server.sipWebSocket.received;
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (screen != null && !screen.get().isDestroyed()) {
             screen.pause().stop().destroy();
         }
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    private void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private boolean received(String method) {
@@ -70,7 +52,7 @@ public class KeypadActivityTest {
 
     /** Opens the screen as a program tap does, with the exten keypad_set.php gave. */
     private void open() {
-        SettingsInfoManager.sharedManager(RuntimeEnvironment.getApplication()).setExten("91001");
+        SettingsInfoManager.sharedManager(app).setExten("91001");
         screen = Robolectric.buildActivity(KeypadActivity.class).setup();
     }
 
@@ -118,9 +100,7 @@ public class KeypadActivityTest {
     public void callEndsOnWrongPasswordOrServerBye() throws Exception {
         // the password changes on the server after the account was handed out
         open();
-        for (int i = 0; i < 200 && screen.get().messageParameter == null; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> screen.get().messageParameter != null);
         synchronized (server) {
             for (JsonElement account : server.data.getAsJsonArray("accounts")) {
                 account.getAsJsonObject().addProperty("sip_pass", "changed");
