@@ -1,7 +1,8 @@
 /*
  * Stub of the web call's SIP server: SIP over WebSocket (subprotocol "sip", one message a frame)
  * at /ws of the stub's HTTP server, the websocket_uri that sp_api.php's webrtc_alloc_info hands
- * out, and sip_dtmf.php, which records the digits sent during a call per exten.
+ * out, sip_dtmf.php, which records the digits sent during a call per exten, and sip_ping.php,
+ * which counts a call's keep-alive pings per exten.
  *
  * An INVITE without credentials gets 401 with a fresh nonce (realm "asterisk"). An INVITE with a
  * digest is checked against the password in data.json of the account it names: 403 when wrong;
@@ -39,6 +40,8 @@ public class SipWebSocket {
 
     /** The digits sip_dtmf.php received, per exten, in order ("s" for '#', "k" for '*'). */
     public final Map<String, String> dtmf = new ConcurrentHashMap<>();
+    /** How many pings sip_ping.php received, per exten. */
+    public final Map<String, Integer> pings = new ConcurrentHashMap<>();
     /** Every SIP message received over /ws, oldest first. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -59,6 +62,16 @@ public class SipWebSocket {
             boolean ok = digits != null && digits.matches("[0-9sk]+") && exten != null && !exten.isEmpty();
             if (ok) {
                 sip.dtmf.merge(exten, digits, String::concat);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("result", ok ? "0" : "1");
+            return SipAccounts.json(answer);
+        });
+        server.route("/sip_ping.php", (request, query) -> {
+            String exten = query.get("exten");
+            boolean ok = exten != null && !exten.isEmpty();
+            if (ok) {
+                sip.pings.merge(exten, 1, Integer::sum);
             }
             JsonObject answer = new JsonObject();
             answer.addProperty("result", ok ? "0" : "1");

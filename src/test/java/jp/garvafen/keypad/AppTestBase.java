@@ -45,9 +45,11 @@ public abstract class AppTestBase {
 
     /** Drops the settings loaded so far, as a new process would; they are read again from storage. */
     protected static void newProcess() throws Exception {
-        Field instance = SettingsInfoManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[] {SettingsInfoManager.class, AppDelegate.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Waits in real time (20 s at most), the main looper untouched, until the app's threads meet the condition. */

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 import jp.garvafen.keypad.corneractivity.AppMainTabActivity;
 import jp.garvafen.keypad.corneractivity.AppTabAInfomationFragment;
@@ -45,13 +49,15 @@ public class PushNotificationTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), home);
     }
 
-    /** Sends a push as the push service does, and runs the service the receiver starts. */
+    /** Sends a push as the push service does, and runs the service the receiver starts (not the app's SIP service). */
     private void push(String title, String message) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra(GcmIntentService.TITLE, title).putExtra(GcmIntentService.MESSAGE, message));
         runLooper(0);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+            if (GcmIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+            }
         }
     }
 
@@ -93,6 +99,26 @@ public class PushNotificationTest extends AppTestBase {
         NotificationDialogActivity dialog = Robolectric.buildActivity(NotificationDialogActivity.class, shown).setup().get();
         assertEquals("新しい番組のお知らせ", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals("本日21時から", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void pushWhileTheTabsAreOpenPutsTheBadgeOnTabA() {
+        store("userStartFlag", "true", "firstLaunch", "false");
+        ActivityController<AppMainTabActivity> tabs = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+        tabs.get().setCurrentTab(0);
+        runLooper(0);
+        ShadowTabHost tabHost = Shadow.extract(AppMainTabActivity.mTabHost);
+        ShadowTabHost.ShadowTabSpec tabA = Shadow.extract(tabHost.getSpecByTag(AppMainTabActivity.TAB_A));
+        TextView badge = tabA.getIndicatorAsView().findViewById(R.id.tab_badge_icon);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        push("お知らせ", "本文");
+        tabs.pause();
+        Robolectric.buildActivity(NotificationDialogActivity.class, nextStarted()).setup().get()
+                .findViewById(R.id.close_button).performClick();
+        tabs.resume();
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     @Test

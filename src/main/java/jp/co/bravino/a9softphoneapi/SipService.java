@@ -118,6 +118,8 @@ public class SipService extends Service implements CallbackDelegate, CallInterru
 		super.onCreate();
 		
 		Callback.setDelegate(this);
+		// 生成前に変わった呼び状態を通知
+		callStateChangedPrivate(callState());
 		
 		// 着信,オフフック,アイドルなど監視
 		interruptionListener = new CallInterruptionListener(this);

@@ -191,12 +191,12 @@ public class AppMainTabActivity extends FragmentActivityCommon implements Reject
         final ImageView imageView = (ImageView) view.findViewById(R.id.tab_icon);
         //バッジはAタブのみ表示
         imageView.setImageDrawable(getResources().getDrawable(id));
-        // Only tab A's icons carry a badge. tabBadge is set only when the count is positive at
-        // creation, so it stays null otherwise.
+        // Only tab A's icons carry a badge. tabBadge is set whatever the count, so that
+        // publicUpdateBadge can show it later.
         if(id == R.drawable.tab_a_state_btn_cust || id == R.drawable.tab_a_state_btn_female || id == R.drawable.tab_a_state_btn) {
         	badgeNum = siManager.getBadgeNum();
+        	tabBadge = (TextView) view.findViewById(R.id.tab_badge_icon);
         	if(badgeNum > 0) {  //表示すべきバッジがあれば
-        		tabBadge = (TextView) view.findViewById(R.id.tab_badge_icon);
             	tabBadge.setText(String.valueOf(badgeNum));
             	tabBadge.setVisibility(View.VISIBLE);
         	}

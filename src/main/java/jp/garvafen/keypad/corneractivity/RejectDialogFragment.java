@@ -52,7 +52,7 @@ public class RejectDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        getArguments().getString("comment");
+        String comment = getArguments().getString("comment");
         // url is null when newInstance was given none, and it is passed to the callbacks as is.
         String url = getArguments().getString("url");
         Object obj = getArguments().getSerializable("eventListener");
@@ -80,7 +80,7 @@ public class RejectDialogFragment extends DialogFragment
         ImageButton CloseButton = (ImageButton) dialog.findViewById(R.id.close_button);
 
         // テキスト設定
-        CommentTextView.setText(" ");
+        CommentTextView.setText(comment);
 
         // ******************************************* アクションメソッド
         // 「OK」ボタン

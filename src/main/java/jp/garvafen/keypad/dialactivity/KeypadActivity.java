@@ -311,6 +311,7 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 	        mSendPingScheduledFuture = mSendPingScheduledService.scheduleWithFixedDelay(new Runnable() {
 	            @Override
 	            public void run() {
+	            	sendPing();
 	            }
 
 	        }, 0, 2, TimeUnit.SECONDS);

@@ -159,10 +159,12 @@ public class AppMainTabActivityTest extends AppTestBase {
     @Test
     public void rejectFlagShowsTheRejectDialogUntilCancelled() throws Exception {
         server.data.getAsJsonObject("flags").addProperty("rej_flg", "1");
+        server.data.getAsJsonObject("flags").addProperty("rej_comment", "ただいま休止中です");
         open(UserGenderFlag.Male);
 
         DialogFragment reject = (DialogFragment) activity.getFragmentManager().findFragmentByTag(AppMainTabActivity.TAG_NAME);
         assertTrue(reject.getDialog().isShowing());
+        assertEquals("ただいま休止中です", ((TextView) reject.getDialog().findViewById(R.id.message)).getText().toString());
         reject.getDialog().findViewById(R.id.close_button).performClick();
         runLooper(0);
         assertFalse(reject.getDialog() != null && reject.getDialog().isShowing());

@@ -1,13 +1,19 @@
 package jp.garvafen.keypad.corneractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,18 @@ public class TutorialDialogActivityTest {
         return page;
     }
 
+    /** Waits for the page's own picture, not the page before's; page 2 loads it through Glide. */
+    private static Drawable showsAnImage(TutorialDialogActivity activity, Drawable before) throws InterruptedException {
+        ImageView content = activity.findViewById(R.id.imageview_content);
+        for (int i = 0; i < 100 && (content.getDrawable() == null || content.getDrawable() == before); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(content.getDrawable());
+        assertNotSame(before, content.getDrawable());
+        return content.getDrawable();
+    }
+
     private static void fling(TutorialDialogActivity activity, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
@@ -41,14 +59,16 @@ public class TutorialDialogActivityTest {
     }
 
     @Test
-    public void arrowsAndFlingsTurnTheSixPagesAndStartCloses() {
+    public void arrowsAndFlingsTurnTheSixPagesEachWithItsImageAndStartCloses() throws Exception {
         TutorialDialogActivity activity = Robolectric.setupActivity(TutorialDialogActivity.class);
         View start = activity.findViewById(R.id.imageview_start);
         assertEquals(1, page(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageview_arrow_left).getVisibility());
 
-        for (int i = 0; i < 6; i++) {
+        Drawable shown = showsAnImage(activity, null);
+        for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.imageview_arrow_right).performClick();
+            shown = showsAnImage(activity, shown);
         }
         assertEquals(6, page(activity));
         assertEquals(View.VISIBLE, start.getVisibility());

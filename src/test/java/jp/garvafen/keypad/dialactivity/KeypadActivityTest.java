@@ -79,6 +79,7 @@ public class KeypadActivityTest extends AppTestBase {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         activity.findViewById(R.id.btnSpeaker).performClick();
         assertTrue(audio.isSpeakerphoneOn());
+        until(() -> server.sipWebSocket.pings.getOrDefault("91001", 0) >= 2);
 
         activity.findViewById(R.id.btnEnd).performClick();
         closes();

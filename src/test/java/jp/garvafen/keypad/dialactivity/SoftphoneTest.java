@@ -2,6 +2,7 @@ package jp.garvafen.keypad.dialactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -38,13 +39,13 @@ public class SoftphoneTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         AppDelegate.sharedManager().applicationDidFinishLaunchingWithOptions(app, null);
-        // the device runs the service the app starts
-        service = Robolectric.buildService(SipService.class).create();
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** The activity the app starts next, launched. */
@@ -61,7 +62,10 @@ public class SoftphoneTest extends AppTestBase {
 
     private DialActivityMale registeredDial() throws InterruptedException {
         DialActivityMale dial = Robolectric.buildActivity(DialActivityMale.class).setup().get();
-        until(() -> SipService.callState() == 2 && dial.findViewById(R.id.btnCurrent).isEnabled());
+        // the device runs the service the app started, here after the account has registered
+        waitFor(() -> SipService.callState() == 2);
+        service = Robolectric.buildService(SipService.class, shadowOf(app).getNextStartedService()).create();
+        until(() -> dial.findViewById(R.id.btnCurrent).isEnabled());
         return dial;
     }
 
@@ -105,7 +109,7 @@ public class SoftphoneTest extends AppTestBase {
     @Test
     public void settingsAreSaved() throws Exception {
         server.data.getAsJsonObject("flags").addProperty("app_flg", "1");
-        DialActivityMale dial = Robolectric.buildActivity(DialActivityMale.class).setup().get();
+        DialActivityMale dial = registeredDial();
         dial.findViewById(R.id.btnSettings).performClick();
         SettingsActivity settings = next(SettingsActivity.class);
         assertEquals("SIP:" + SipService.sipUsername(), text(settings, R.id.textSipUsername));
