@@ -5,6 +5,7 @@
  * data.json's dial_numbers with 180, then after answer_delay_ms with 200 and SDP, and echoes the
  * RTP it receives to where it came from; other numbers get 404. It takes BYE and CANCEL from the
  * app, and for tests it calls a registered app (call) and cancels or hangs up that call (hangUp).
+ * A BYE or CANCEL either way ends the talk TalkApi keeps between the call's two lines.
  */
 package stubserver;
 
@@ -50,6 +51,7 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
@@ -133,8 +135,11 @@ public class SipServer implements SipListener {
     public synchronized void hangUp() throws Exception {
         if (calling != null) {
             provider.getNewClientTransaction(calling.createCancel()).sendRequest();
+            endTalk(calling.getRequest());
         } else if (talk != null) {
-            talk.sendRequest(provider.getNewClientTransaction(talk.createRequest(Request.BYE)));
+            Request bye = talk.createRequest(Request.BYE);
+            talk.sendRequest(provider.getNewClientTransaction(bye));
+            endTalk(bye);
             talk = null;
         }
     }
@@ -179,6 +184,9 @@ public class SipServer implements SipListener {
             } else {
                 log.add(method);
                 transaction.sendResponse(messages.createResponse(Response.OK, request));
+                if (method.equals(Request.CANCEL) || method.equals(Request.BYE)) {
+                    endTalk(request);
+                }
                 if (method.equals(Request.CANCEL) && ringing != null) {
                     ringing.sendResponse(answer(Response.REQUEST_TERMINATED, null));
                     ringing = null;
@@ -290,6 +298,12 @@ public class SipServer implements SipListener {
             response.addHeader(contact(number));
         }
         return response;
+    }
+
+    /** Ends the talk between the lines in the request's From and To. */
+    private void endTalk(Request request) {
+        TalkApi.endTalk(server, ((SipURI) ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser(),
+                ((SipURI) ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser());
     }
 
     private boolean isDialNumber(String number) {

@@ -2,7 +2,7 @@
  * Stub of the S9 server (s9_api.php), the SDK's call bookkeeping: member auth against the members
  * of data.json, and the calls registered between them, kept in the data's "calls" while it runs.
  * A call is "1" (ringing) when registered, "2" (talking) when accepted, "6" when declined and "3"
- * when endTalk ends it from the server's side; talking_now is "1" until it ends or is declined.
+ * when its SIP call ends (SipServer); talking_now is "1" until it ends or is declined.
  */
 package stubserver;
 
@@ -90,10 +90,17 @@ public class TalkApi {
         });
     }
 
-    /** Ends the call's talk from the server's side. */
-    public static void endTalk(StubServer server, String ccid) {
+    /** Ends the talking call between the two lines (either way round), as their SIP call ends. */
+    static void endTalk(StubServer server, String line, String other) {
         synchronized (server) {
-            find(server, "calls", "id", ccid).addProperty("state", "3");
+            for (JsonElement element : calls(server)) {
+                JsonObject call = element.getAsJsonObject();
+                String lines = call.get("from_tel").getAsString() + " " + call.get("to_tel").getAsString();
+                if (call.get("state").getAsString().equals("2")
+                        && (lines.equals(line + " " + other) || lines.equals(other + " " + line))) {
+                    call.addProperty("state", "3");
+                }
+            }
         }
     }
 

@@ -311,12 +311,12 @@ public class LiveChatService implements LiveChatCallbackDelegate {
 	public void recvLiveTalkCall(String username) {
 		LogUtil.i(TAG_NAME, "toIdcode=" + toIdcode);
 		LogUtil.i(TAG_NAME, "username=" + username);
-		// Only a call from the expected peer is accepted; any other caller is declined under this
-		// session's callID.
+		// Only a call from the expected peer is accepted; any other caller is declined, and the
+		// peer's session goes on.
 		if (toIdcode.equals(username)) {
 			manager.liveImageTalkAccept(toIdcode, callID);
 		} else {
-			manager.liveImageTalkDecline(toIdcode, callID);
+			manager.liveImageTalkDecline(username, callID);
 		}
 	}
 

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
-import stubserver.TalkApi;
 
 /** Job 20: A9TalkStrategy installed into TalkInfoMonitor, against the stub S9 server and SIP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +96,8 @@ public class A9TalkStrategyTest {
         assertEquals("0", A9SoftPhoneUtil.comStateChange(ccid, "p2001", "").get("result"));
         assertEquals("start, state 2", reports.poll(20, TimeUnit.SECONDS));
 
-        // The far end hangs up; the end is reported once the server ends the talk.
+        // The far end hangs up; the server ends the talk and the end is reported.
         server.sip.hangUp();
-        TalkApi.endTalk(server, ccid);
         assertEquals("end, points 1200", reports.poll(20, TimeUnit.SECONDS));
         assertEquals("1200", AccountSettingsInfo.getUserDefaultsMembPoint(context));
     }

@@ -134,6 +134,33 @@ public class LiveChatServiceTest {
         service.stopService();
     }
 
+    /**
+     * bob (the SDK, the caller) distributes and waits for alice's live-talk call; carol calls him
+     * first and is declined, and alice still gets through.
+     */
+    @Test
+    public void strayCallerIsDeclinedAndThePeerStillGetsThrough() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        OpenedCamera.last = null;
+        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
+                "call-1", "SipPhone", true, false, false, delegate);
+        service.startService();
+        await(() -> OpenedCamera.last != null); // bob is registered and distributing
+        Peer alice = new Peer(server.liveChat.port(), "alice");
+        Peer carol = new Peer(server.liveChat.port(), "carol");
+        for (Peer peer : new Peer[] {alice, carol}) {
+            peer.send("REGIST", "Authorization: " + KEY);
+            peer.expect("REGIST_OK");
+        }
+        carol.send("LIVETALK_CALL", "To: bob", "Call-ID: call-2");
+        carol.expect("BYE");
+        alice.send("LIVETALK_CALL", "To: bob", "Call-ID: call-1");
+        alice.expect("LIVETALK_ACCEPT");
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.emptyList(), ends);
+        service.stopService();
+    }
+
     @Test
     public void unknownApiKeyIsRefused() throws Exception {
         LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", "no-such-key",
@@ -183,6 +210,7 @@ public class LiveChatServiceTest {
 
         Peer(int port, String user) throws IOException {
             this.socket = new Socket("127.0.0.1", port);
+            this.socket.setSoTimeout(20000); // a message that never comes fails the test
             this.user = user;
         }
 
