@@ -1,28 +1,18 @@
-/*
- * Stand-in for the WebRTC media engine (audio capture, codecs, ICE/DTLS), which no registry here
- * serves: it binds the local media port, builds the offer SDP and its host candidates from this
- * machine's addresses, checks the remote answer against the offer, and reports each step to
- * PeerConnectionEvents on its own thread, in the engine's order. No sound flows.
- */
 package org.bradarex.apprtc;
 
 import android.content.Context;
 
-import java.net.DatagramSocket;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 import jp.co.bravino.Util.LogUtil;
 
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
@@ -33,18 +23,17 @@ import org.webrtc.SurfaceViewRenderer;
 public class PeerConnectionClient {
     private static final String TAG = PeerConnectionClient.class.getSimpleName();
 
-    // 提示するコーデック (payload type, rtpmap)。先頭が優先
-    private static final String[][] AUDIO_CODECS = {{"111", "opus/48000/2"}, {"0", "PCMU/8000"}};
-
     private static PeerConnectionClient instance;
 
     private final LooperExecutor executor;
-    private final SecureRandom random = new SecureRandom();
+    private final PCObserver pcObserver = new PCObserver();
+    private final SDPObserver sdpObserver = new SDPObserver();
     private PeerConnectionParameters peerConnectionParameters;
     private PeerConnectionEvents events;
-    // ローカルのメディアポート
-    private DatagramSocket socket;
-    private SessionDescription localSdp;
+    private PeerConnectionFactory factory;
+    private PeerConnection peerConnection;
+    private AudioSource audioSource;
+    private MediaConstraints sdpMediaConstraints;
 
     /**
      * Peer connection parameters.
@@ -150,7 +139,7 @@ public class PeerConnectionClient {
         executor.requestStart();
     }
 
-    public void createPeerConnectionFactory(Context context, PeerConnectionParameters peerConnectionParameters,
+    public void createPeerConnectionFactory(final Context context, final PeerConnectionParameters peerConnectionParameters,
                                             PeerConnectionEvents events) {
         this.peerConnectionParameters = peerConnectionParameters;
         this.events = events;
@@ -158,8 +147,19 @@ public class PeerConnectionClient {
                 + " disableBuiltInAEC=" + peerConnectionParameters.disableBuiltInAEC
                 + " disableBuiltInAGC=" + peerConnectionParameters.disableBuiltInAGC
                 + " disableBuiltInNS=" + peerConnectionParameters.disableBuiltInNS);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                PeerConnectionFactory.initializeAndroidGlobals(context, peerConnectionParameters.audioCallEnabled,
+                        peerConnectionParameters.videoCallEnabled, peerConnectionParameters.videoCodecHwAcceleration);
+                factory = new PeerConnectionFactory();
+            }
+        });
     }
 
+    /**
+     * 音声のみ。映像のレンダラーは使わない。
+     */
     public void createPeerConnection(EglBase.Context renderEGLContext, SurfaceViewRenderer localRender,
                                      SurfaceViewRenderer remoteRender,
                                      final AppRTCClient.SignalingParameters signalingParameters) {
@@ -167,67 +167,45 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 LogUtil.d(TAG, "createPeerConnection: iceServers=" + signalingParameters.iceServers.size());
-                try {
-                    socket = new DatagramSocket(0);
-                } catch (SocketException e) {
-                    events.onPeerConnectionError("Failed to bind the media port: " + e.getMessage());
-                    return;
-                }
+                MediaConstraints pcConstraints = new MediaConstraints();
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
+                sdpMediaConstraints = new MediaConstraints();
+                sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+                sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo",
+                        String.valueOf(peerConnectionParameters.videoCallEnabled)));
+                peerConnection = factory.createPeerConnection(signalingParameters.iceServers, pcConstraints, pcObserver);
+
+                // ローカルの音声ストリーム
+                MediaStream mediaStream = factory.createLocalMediaStream("local_stream");
+                audioSource = factory.createAudioSource(new MediaConstraints());
+                AudioTrack audioTrack = factory.createAudioTrack("local_audio", audioSource);
+                mediaStream.addTrack(audioTrack);
+                peerConnection.addStream(mediaStream);
                 events.didCreatePeerConnection();
             }
         });
     }
 
     /**
-     * onLocalDescription(OFFER)、ホスト候補ごとのonIceCandidate、didRTCICEGatheringCompleteの順に通知する。
+     * offerを作り、ローカルSDPにしてonLocalDescriptionで渡す。ICE候補はPCObserverから届く。
      */
     public void createOffer() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (socket == null) {
-                    events.onCreateSessionFailure("No peer connection");
-                    return;
-                }
-                List<String> addresses;
-                try {
-                    addresses = hostAddresses();
-                } catch (SocketException e) {
-                    events.onCreateSessionFailure("No local address: " + e.getMessage());
-                    return;
-                }
-                int port = socket.getLocalPort();
-                localSdp = new SessionDescription(SessionDescription.Type.OFFER, offerSdp(addresses.get(0), port));
-                events.onLocalDescription(localSdp);
-                for (int i = 0; i < addresses.size(); i++) {
-                    // RFC 8445 5.1.2.1: type preference 126 (host), component 1
-                    long priority = (126L << 24) + ((65535L - i) << 8) + 255;
-                    events.onIceCandidate(new IceCandidate("audio", 0, String.format(
-                            "candidate:%d 1 udp %d %s %d typ host generation 0", i + 1, priority, addresses.get(i), port)));
-                }
-                events.didRTCICEGatheringComplete();
+                peerConnection.createOffer(sdpObserver, sdpMediaConstraints);
             }
         });
     }
 
     /**
-     * 相手のanswerを確かめて適用する。answerの音声に提示したコーデックがなければ onSetSessionFailure。
+     * 相手のanswerを適用する。エンジンが受け付けなければ onSetSessionFailure。
      */
     public void setRemoteDescription(final SessionDescription sdp) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (localSdp == null || sdp.type != SessionDescription.Type.ANSWER) {
-                    events.onSetSessionFailure("No local offer for a remote " + sdp.type);
-                    return;
-                }
-                String error = checkAnswer(sdp.description);
-                if (error != null) {
-                    events.onSetSessionFailure(error);
-                    return;
-                }
-                events.didAddRemoteStream();
-                events.onIceConnected();
+                peerConnection.setRemoteDescription(sdpObserver, sdp);
             }
         });
     }
@@ -250,111 +228,109 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (socket != null) {
-                    socket.close();
-                    socket = null;
-                }
-                localSdp = null;
+                peerConnection.close();
+                peerConnection.dispose();
+                audioSource.dispose();
+                factory.dispose();
                 events.onPeerConnectionClosed();
             }
         });
         executor.requestStop();
     }
 
-    /********************************************************* Private Method */
+    /********************************************************* Private Class */
 
     /**
-     * この端末のIPv4アドレス (ループバック以外、なければループバック)。
+     * PeerConnectionのイベント。エンジンのスレッドから届くので、専用スレッドに移して通知する。
      */
-    private static List<String> hostAddresses() throws SocketException {
-        List<String> addresses = new ArrayList<>();
-        List<String> loopback = new ArrayList<>();
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!networkInterface.isUp()) {
-                continue;
-            }
-            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                if (address instanceof Inet4Address) {
-                    (address.isLoopbackAddress() ? loopback : addresses).add(address.getHostAddress());
+    private class PCObserver implements PeerConnection.Observer {
+        @Override
+        public void onIceCandidate(final IceCandidate candidate) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    events.onIceCandidate(candidate);
                 }
-            }
+            });
         }
-        addresses.addAll(loopback);
-        if (addresses.isEmpty()) {
-            throw new SocketException("no IPv4 address");
-        }
-        return addresses;
-    }
 
-    private String offerSdp(String address, int port) {
-        String payloadTypes = "";
-        String rtpmaps = "";
-        for (String[] codec : AUDIO_CODECS) {
-            payloadTypes += " " + codec[0];
-            rtpmaps += "a=rtpmap:" + codec[0] + " " + codec[1] + "\r\n";
+        @Override
+        public void onIceGatheringChange(final PeerConnection.IceGatheringState newState) {
+            LogUtil.d(TAG, "IceGatheringState: " + newState);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (newState == PeerConnection.IceGatheringState.COMPLETE) {
+                        events.didRTCICEGatheringComplete();
+                    }
+                }
+            });
         }
-        return "v=0\r\n"
-                + "o=- " + (random.nextLong() & Long.MAX_VALUE) + " 2 IN IP4 127.0.0.1\r\n"
-                + "s=-\r\n"
-                + "t=0 0\r\n"
-                + "m=audio " + port + " UDP/TLS/RTP/SAVPF" + payloadTypes + "\r\n"
-                + "c=IN IP4 " + address + "\r\n"
-                + "a=ice-ufrag:" + randomHex(4, "") + "\r\n"
-                + "a=ice-pwd:" + randomHex(12, "") + "\r\n"
-                + "a=fingerprint:sha-256 " + randomHex(32, ":") + "\r\n"
-                + "a=setup:actpass\r\n"
-                + "a=mid:audio\r\n"
-                + "a=sendrecv\r\n"
-                + "a=rtcp-mux\r\n"
-                + rtpmaps;
-    }
 
-    /**
-     * エラーの説明を返す。問題がなければ null。
-     */
-    private static String checkAnswer(String description) {
-        if (!description.startsWith("v=")) {
-            return "Not an SDP";
-        }
-        String connection = null;
-        String[] media = null;
-        for (String line : description.split("\r?\n")) {
-            if (line.startsWith("m=")) {
-                if (media != null && media[0].equals("m=audio")) {
-                    break;
+        @Override
+        public void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
+            LogUtil.d(TAG, "IceConnectionState: " + newState);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (newState == PeerConnection.IceConnectionState.CONNECTED) {
+                        events.onIceConnected();
+                    } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
+                        events.onIceDisconnected();
+                    }
                 }
-                media = line.split(" ");
-            } else if (line.startsWith("c=IN IP4 ")) {
-                connection = line.substring("c=IN IP4 ".length());
-            }
+            });
         }
-        if (media == null || !media[0].equals("m=audio") || media.length < 4 || media[1].equals("0")) {
-            return "No audio in the answer";
-        }
-        if (connection == null) {
-            return "No connection address in the answer";
-        }
-        for (int i = 3; i < media.length; i++) {
-            for (String[] codec : AUDIO_CODECS) {
-                if (codec[0].equals(media[i])) {
-                    LogUtil.i(TAG, "remote audio " + connection + ":" + media[1] + " " + codec[1]);
-                    return null;
+
+        @Override
+        public void onAddStream(MediaStream stream) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    events.didAddRemoteStream();
                 }
-            }
+            });
         }
-        return "No offered codec in the answer: " + Arrays.toString(media);
     }
 
     /**
-     * 乱数の16進表記。DTLSの証明書はないので、fingerprintも乱数にする。
+     * offerの作成と、ローカル・リモートSDPの設定の結果。
      */
-    private String randomHex(int bytes, String separator) {
-        byte[] value = new byte[bytes];
-        random.nextBytes(value);
-        String hex = "";
-        for (byte b : value) {
-            hex += (hex.length() > 0 ? separator : "") + String.format("%02X", b);
+    private class SDPObserver implements SdpObserver {
+        @Override
+        public void onCreateSuccess(final SessionDescription sdp) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    peerConnection.setLocalDescription(sdpObserver, sdp);
+                    events.onLocalDescription(sdp);
+                }
+            });
         }
-        return hex;
+
+        @Override
+        public void onSetSuccess() {
+            LogUtil.d(TAG, "SDP set");
+        }
+
+        @Override
+        public void onCreateFailure(final String error) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    events.onCreateSessionFailure(error);
+                }
+            });
+        }
+
+        @Override
+        public void onSetFailure(final String error) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    events.onSetSessionFailure(error);
+                }
+            });
+        }
     }
 }
