@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,6 +53,8 @@ public class StubServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The live chat message server and video relay. */
     public LiveChatServer liveChat;
+    /** How long each HTTP answer waits before it is sent, as a slow server's would. */
+    public volatile long delayMillis;
 
     private final MockWebServer http = new MockWebServer();
     private final Map<String, Route> routes = new LinkedHashMap<>();
@@ -124,7 +127,8 @@ public class StubServer {
             if (path.endsWith(route.getKey())) {
                 try {
                     synchronized (this) {
-                        return route.getValue().answer(request, query);
+                        return route.getValue().answer(request, query)
+                                .setHeadersDelay(delayMillis, TimeUnit.MILLISECONDS);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +55,8 @@ public class CommonUtils {
 
 	public static final String TAG_NAME = "CommonUtils";
 	private static int MAX_REQUEST_TRY = 10;
+	// PHP requests given up on while still running, by URL and parameters
+	private static final Map<String, Object> pendingRequests = new ConcurrentHashMap<String, Object>();
 
 	//Check if given phone number is a mobile number: "0[6-9]0" followed by 8 digits
 	public static boolean isValidPhoneNumber(String phoneNumber) {
@@ -855,7 +858,7 @@ public class CommonUtils {
 	public static String requestToPHPServerOnThreadOrig( final String urlString, HashMap<String, String> parameter){
 
 		class RequestInfo{
-			public boolean isRequested;
+			public volatile boolean isRequested;
 			public String result;
 		}
 		final RequestInfo info = new RequestInfo();
@@ -898,27 +901,32 @@ public class CommonUtils {
 	public static String requestToPHPServerOnThreadPrimitive( final String urlString, HashMap<String, String> parameter){
 
 		class RequestInfo{
-			public boolean isRequested;
+			public volatile boolean isRequested;
 			public String result;
 		}
-		final RequestInfo info = new RequestInfo();
-		info.isRequested = false;
-
 		if( parameter == null ){
 			parameter = new HashMap<String, String>();
 		}
 		final HashMap<String, String> map = parameter;
 
-		new Thread(new Runnable(){
-			@Override
-			public void run() {
-				LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: url=" + urlString);
-				LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: param=" + map.toString() );
-				info.result = requestToPHPServer(urlString, map);
-				info.isRequested = true;
-				LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: response=" + info.result );
-			}
-		}).start();
+		// The same request still running after an earlier call gave up is waited for, not sent
+		// again.
+		final String key = urlString + map;
+		RequestInfo pending = (RequestInfo) pendingRequests.remove(key);
+		final RequestInfo info = (pending != null && !pending.isRequested) ? pending : new RequestInfo();
+
+		if( info != pending ){
+			new Thread(new Runnable(){
+				@Override
+				public void run() {
+					LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: url=" + urlString);
+					LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: param=" + map.toString() );
+					info.result = requestToPHPServer(urlString, map);
+					info.isRequested = true;
+					LogUtil.i( TAG_NAME, "requestToPHPServerOnThreadPrimitive: response=" + info.result );
+				}
+			}).start();
+		}
 
 		// wait up to about 1 second for the response
 		int cnt = 0;
@@ -928,6 +936,7 @@ public class CommonUtils {
 			}
 			if( cnt > 10 ){
 				LogUtil.i( TAG_NAME, "PHP request give up: 最大待ち時間を超過しました。" );
+				pendingRequests.put(key, info);
 				return "";
 			}
 			try{

@@ -44,13 +44,16 @@ public class GcmIntentService extends IntentService {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
-        // The type checks only log; the badge and notification below run for every intent,
-        // including send-error and deleted types.
+        // Send-error and deleted types bring no message: no badge and no notification.
         if (!extras.isEmpty()) {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
             	LogUtil.i(TAG_NAME, "messageType: "+messageType+",body:"+extras.toString());
+            	GcmBroadcastReceiver.completeWakefulIntent(intent);
+            	return;
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
             	LogUtil.i(TAG_NAME, "messageType: "+messageType+",body:"+extras.toString());
+            	GcmBroadcastReceiver.completeWakefulIntent(intent);
+            	return;
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             	LogUtil.i(TAG_NAME, "messageType: "+messageType+",body:"+extras.toString());
             }
@@ -78,7 +81,7 @@ public class GcmIntentService extends IntentService {
 		String currentHomePackage = resolveInfo.activityInfo.packageName;
         
 		String MSG_TITLE = this.getString(R.string.app_name);
-		String MSG_MESSAGE = extras.getString(TITLE, "新着のお知らせ");
+		String MSG_MESSAGE = extras.getString(MESSAGE, "新着のお知らせ");
 		
         Intent pendingIntent;
         // 通話中の場合はActivity切替えしない

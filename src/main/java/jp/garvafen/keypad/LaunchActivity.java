@@ -273,6 +273,7 @@ public class LaunchActivity extends ActivityCommon {
 
     private void finalizeView()
     {
+        compositeSubscription.unsubscribe();
     }
 
 
@@ -448,7 +449,7 @@ public class LaunchActivity extends ActivityCommon {
         // empty message leaves without showing a dialog.
         if(displayTime == 0 || msg == null || msg.equals("")){
             moveTaskToBack(true);
-            onDestroy();
+            finish();
         }
         else{
             showExitDialog(ctx, displayTime, msg);
@@ -458,7 +459,7 @@ public class LaunchActivity extends ActivityCommon {
                 @Override
                 public void run() {
                     moveTaskToBack(true);
-                    onDestroy();
+                    finish();
                 }
             }, displayTime);
         }

@@ -293,25 +293,25 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 				gender = urlInfo.getGender();
 				phoneCall = urlInfo.getPhoneCall();
 				sipAddr = sipMap.get("sip_addr");
-				// A missing sip_tcp or a non-numeric sip_port throws here, before the empty-value
-				// check below.
-				useTransportTCP = sipMap.get("sip_tcp").equals("1");
+				// A missing sip_tcp means UDP; a missing or non-numeric sip_port is 0, which the check
+				// below refuses.
+				useTransportTCP = "1".equals(sipMap.get("sip_tcp"));
 				String sipUsername = sipMap.get("sip_username");
 				String sipPass = sipMap.get("sip_pass");
 				String sipPotrStr = sipMap.get("sip_port");
-				int sipPort = Integer.parseInt(sipPotrStr);
+				int sipPort = (sipPotrStr != null && sipPotrStr.matches("\\d{1,5}")) ? Integer.parseInt(sipPotrStr) : 0;
 				int sipCodec = CommonUtils.getAudioCodecWithServerValue(sipMap.get("sip_codec"));
 								
-				// This branch does not return, so the steps below still run.
 				if(phoneCall != null && phoneCall.equals("0")) {
 					Intent i = new Intent(getApplicationContext(), AppMainTabActivity.class);
 					startActivity(i);
 					finish();
+					return;
 				}
 				
 				ViewingInfo.setUserDefaultsWithUrlInfo(urlInfo, this);	
 				
-				if(sipAddr == null || sipAddr.length() == 0 || sipUsername == null || sipUsername.length() == 0 || sipPass == null || sipPass.length() == 0 || exten == null || "".equals(exten)) {
+				if(sipAddr == null || sipAddr.length() == 0 || sipPort == 0 || sipUsername == null || sipUsername.length() == 0 || sipPass == null || sipPass.length() == 0 || exten == null || "".equals(exten)) {
 					cancelLaunchWithMsg((String)getText(R.string.launch_msg_sip_info_err));
 				} else {
 					LogUtil.i(TAG_NAME, "----- Sip Info ----");
@@ -600,7 +600,7 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 		if(displayTime == 0 || msg == null || msg.equals("")){
 	        // Close myApplication
 	        moveTaskToBack(true);
-	        onDestroy();
+	        finish();
 		}else {
 			showExitDialog(ctx, displayTime, msg);
 	        Handler handler = new Handler(); 
@@ -608,7 +608,7 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 	            @Override
 	            public void run(){
 	                moveTaskToBack(true);
-	                onDestroy();
+	                finish();
 	            }
 	        }, displayTime);
 		}

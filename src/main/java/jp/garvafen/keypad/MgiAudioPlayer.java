@@ -37,15 +37,19 @@ public class MgiAudioPlayer
 			player.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			player.release();
 			player = null;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			player.release();
 			player = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
 			player = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 			player = null;
 		}
 	}
@@ -71,6 +75,8 @@ public class MgiAudioPlayer
 		if(player != null)
 		{
 			player.stop();
+			player.release();
+			player = null;
 		}
 	}
 

@@ -208,6 +208,10 @@ public class TopActivity extends Activity {
     @Override
     protected void onDestroy() {
         LogUtil.i(TAG_NAME, "onDestroy");
+        if (mRegisterTimer != null) {
+            mRegisterTimer.cancel();
+        }
+        compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -218,7 +222,7 @@ public class TopActivity extends Activity {
                 exitMessage == null || exitMessage.equals("")) {
             // taskMilliSecが0の場合 or exitMessageが指定されていない場合はすぐ終了させる。
             moveTaskToBack(true);
-            onDestroy();
+            finish();
         } else {
             // exitMessageを指定されている場合はメッセージを表示してから終了させる。
             showExitDialog(context, taskMilliSec, exitMessage);
@@ -227,7 +231,7 @@ public class TopActivity extends Activity {
                 @Override
                 public void run() {
                     moveTaskToBack(true);
-                    onDestroy();
+                    finish();
                 }
             }, taskMilliSec);
         }
@@ -300,7 +304,7 @@ public class TopActivity extends Activity {
             final ApiDbMigrationHelper helper = ApiDbMigrationHelper.getInstance();
             AppConst.UserGenderFlag gender = siManager.getUserGenderFlag();
             ApiDbVersionsEntity localVersions = siManager.getApiDbVersions();
-            helper.migrateLocalDbObservable(getApplicationContext(),
+            compositeSubscription.add(helper.migrateLocalDbObservable(getApplicationContext(),
                     gender, localVersions)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
@@ -321,7 +325,7 @@ public class TopActivity extends Activity {
                         public void onNext(Boolean aBoolean) {
                             migrated = true;
                         }
-                    });
+                    }));
         }
     }
 

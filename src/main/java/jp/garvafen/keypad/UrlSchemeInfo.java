@@ -98,8 +98,8 @@ public class UrlSchemeInfo implements Serializable, Cloneable{
 
             ctiid = ""+uri.getQueryParameter("cti_id");
             urlScheme_cornerType = ""+uri.getQueryParameter("type");
-            urlScheme_tranURL = ""+uri.getQueryParameter("tran_url");
-            urlScheme_appScheme = ""+uri.getQueryParameter("app_scheme");
+            urlScheme_tranURL = uri.getQueryParameter("tran_url");
+            urlScheme_appScheme = uri.getQueryParameter("app_scheme");
             urlScheme_sipaddr = ""+uri.getQueryParameter("sip_addr");
             urlScheme_sipTCP = ""+uri.getQueryParameter("sip_tcp");
             urlScheme_gender = ""+uri.getQueryParameter("gender");

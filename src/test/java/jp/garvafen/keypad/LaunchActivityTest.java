@@ -36,6 +36,14 @@ public class LaunchActivityTest extends AppTestBase {
         runLooper(0);
     }
 
+    /** The call's end opens TopActivity without the splash, which hands the user back; what it opens. */
+    private Intent afterTheCall() {
+        Robolectric.buildActivity(TopActivity.class, new Intent(app, TopActivity.class)
+                .putExtra(AppConst.IntentKey.NO_SPLASH_SCREEN_FLAG.name(), true)).setup();
+        runLooper(0);
+        return nextStarted();
+    }
+
     @Test
     public void knownProgramOpensTheWebCallAndReturnsToTheCallerAfterwards() throws Exception {
         SettingsInfoManager si = registeredUser();
@@ -50,13 +58,18 @@ public class LaunchActivityTest extends AppTestBase {
         String requests = String.join("\n", server.requests);
         assertTrue(requests, requests.matches("(?s).*req=telchk.*/keypad_set\\.php\\?[^\n]*cti=1001.*"));
 
-        // The call's end opens TopActivity without the splash, which hands the user back.
-        Robolectric.buildActivity(TopActivity.class, new Intent(app, TopActivity.class)
-                .putExtra(AppConst.IntentKey.NO_SPLASH_SCREEN_FLAG.name(), true)).setup();
-        runLooper(0);
-        Intent back = nextStarted();
+        Intent back = afterTheCall();
         assertEquals(Intent.ACTION_VIEW, back.getAction());
         assertEquals("http://shop.example/back", back.getDataString());
+    }
+
+    @Test
+    public void aLinkWithoutTranUrlOpensNothingAfterTheCall() throws Exception {
+        registeredUser();
+        launch("garvafenkeypad://?cti_id=1001&gender=1");
+        assertEquals(KeypadActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        assertNull(afterTheCall());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class PushNotificationTest extends AppTestBase {
 
         Notification notification = shadowOf(notifications()).getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("新しい番組のお知らせ", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("本日21時から", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, SettingsInfoManager.sharedManager(app).getBadgeNum());
         assertEquals(2, launcherBadge());
 

@@ -132,7 +132,7 @@ public class ApiDbMigrationHelper {
     public Completable dbMigrateMaleCompletable(Context context, int newVersion) {
         // The Completable form completes after the first item whose upgrade and version save
         // succeed. Network errors are passed to onError unchanged.
-        return Completable.create(subscriber -> MgiClient.getMaleSpecObservable()
+        return Completable.create(subscriber -> subscriber.onSubscribe(MgiClient.getMaleSpecObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe(items -> {
                     try {
@@ -145,7 +145,7 @@ public class ApiDbMigrationHelper {
                         LogUtil.w(TAG, "t_male 更新中にエラー発生: " + e);
                         subscriber.onError(e);
                     }
-                }, throwable -> subscriber.onError(throwable)));
+                }, throwable -> subscriber.onError(throwable))));
     }
 
     // Observable（↑のDB入れ替えCompletableThreadに応じてOnNextを流す）
@@ -172,7 +172,7 @@ public class ApiDbMigrationHelper {
         ===============================
      */
     public Completable dbMigrateFemaleCompletable(Context context, int newVersion) {
-        return Completable.create(subscriber -> MgiClient.getFemaleSpecObservable()
+        return Completable.create(subscriber -> subscriber.onSubscribe(MgiClient.getFemaleSpecObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe(items -> {
                     try {
@@ -183,7 +183,7 @@ public class ApiDbMigrationHelper {
                         LogUtil.w(TAG, "t_female 更新中にエラー発生: " + e);
                         subscriber.onError(e);
                     }
-                }, throwable -> subscriber.onError(throwable)));
+                }, throwable -> subscriber.onError(throwable))));
     }
 
     // Observable（↑のDB入れ替えCompletableThreadに応じてOnNextを流す）
@@ -208,7 +208,7 @@ public class ApiDbMigrationHelper {
          ===============================
       */
     public Completable dbMigrateCustCompletable(Context context, int newVersion) {
-        return Completable.create(subscriber -> MgiClient.getCustSpecObservable()
+        return Completable.create(subscriber -> subscriber.onSubscribe(MgiClient.getCustSpecObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe(items -> {
                     try {
@@ -219,7 +219,7 @@ public class ApiDbMigrationHelper {
                         LogUtil.w(TAG, "t_cust 更新中にエラー発生: " + e);
                         subscriber.onError(e);
                     }
-                }, throwable -> subscriber.onError(throwable)));
+                }, throwable -> subscriber.onError(throwable))));
     }
 
     // Observable（↑のDB入れ替えCompletableThreadに応じてOnNextを流す）
@@ -245,7 +245,7 @@ public class ApiDbMigrationHelper {
         ===============================
      */
     public Completable dbMigrateDataCompletable(Context context, int newVersion) {
-        return Completable.create(subscriber -> MgiClient.getDataObservable()
+        return Completable.create(subscriber -> subscriber.onSubscribe(MgiClient.getDataObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe(data -> {
                     try {
@@ -263,7 +263,7 @@ public class ApiDbMigrationHelper {
                         LogUtil.w(TAG, "data 更新中にエラー発生: " + e);
                         subscriber.onError(e);
                     }
-                }, throwable -> subscriber.onError(throwable)));
+                }, throwable -> subscriber.onError(throwable))));
     }
 
     // Observable（↑のDB入れ替えCompletableThreadに応じてOnNextを流す）

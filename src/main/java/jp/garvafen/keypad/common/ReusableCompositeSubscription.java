@@ -16,4 +16,8 @@ public class ReusableCompositeSubscription {
         }
         subscriptions.add(subscription);
     }
+
+    public void unsubscribe() {
+        subscriptions.unsubscribe();
+    }
 }

@@ -548,12 +548,11 @@ public class AppMainTabActivity_20180316 extends FragmentActivityCommon implemen
 			final String sipTCPStr = sipMap.get("sip_tcp");
 		    final String sipCodecStr = sipMap.get("sip_codec");
 			final int sipCodec = CommonUtils.getAudioCodecWithServerValue(sipCodecStr);
-			// sip_port must be a valid integer and sip_tcp must be present. Both are read before
-			// the username and password checks.
-			final int sipPort = Integer.parseInt(sipPortStr);
-			// Only "1" selects TCP. Any other value means false.
-			final boolean sipUseTCP = sipTCPStr.equals("1") ? true : false;
-			if (sipUsername == null || sipUsername.length() == 0) {
+			// A missing or non-numeric sip_port is 0, which the check below refuses.
+			final int sipPort = (sipPortStr != null && sipPortStr.matches("\\d{1,5}")) ? Integer.parseInt(sipPortStr) : 0;
+			// Only "1" selects TCP. Any other value, or none, means false.
+			final boolean sipUseTCP = "1".equals(sipTCPStr) ? true : false;
+			if (sipUsername == null || sipUsername.length() == 0 || sipPort == 0) {
 				cancelLaunchWithMsg((String) getText(R.string.launch_msg_sip_info_err_simple));
 			} else {
 				if (sipPass == null || sipPass.length() == 0) {

@@ -70,6 +70,6 @@ public class MgiClientTest {
             TablePgmDisplayNmDao.upgradeDb(context, ret.pgmDisplayList);
             TableAreaDao.upgradeDb(context, ret.areaList);
             TablePrefectureDao.upgradeDb(context, ret.prefectureList);
-        }).onErrorResumeNext(Observable.empty()).subscribe();
+        }).subscribe(ret -> {}, e -> Log.w(TAG, "update failed", e));
     }
 }

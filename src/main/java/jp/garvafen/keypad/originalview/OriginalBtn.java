@@ -33,6 +33,8 @@ public class OriginalBtn extends ImageButton{
     public OriginalBtn(Context context,int residEnabled,int residDisabled){
     	super(context);
     	this.context=context;
+    	this.residEnabled=residEnabled;
+    	this.residDisabled=residDisabled;
     	initialize();
 	}
 	// Constructor 

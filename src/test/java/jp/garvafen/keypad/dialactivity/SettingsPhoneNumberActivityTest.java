@@ -48,8 +48,12 @@ public class SettingsPhoneNumberActivityTest extends AppTestBase {
         assertTrue(number.isEnabled());
         assertNull(nextStarted());
 
+        // A server slower than the app's one-second wait gets the number once, and its answer.
+        server.delayMillis = 1500;
         number.setText("08012345678");
         screen.get().findViewById(R.id.btnCall).performClick();
+        server.delayMillis = 0;
+        assertEquals(1, server.requests.stream().filter(request -> request.contains("req=telreg")).count());
         JsonObject user = server.app.user(si.getIdCode());
         assertEquals("08012345678", user.get("tel").getAsString());
         assertEquals(user.get("regid").getAsString(), si.getTelAuthId());
