@@ -190,12 +190,12 @@ public class AppMainTabActivity_20180316 extends FragmentActivityCommon implemen
 		View view = LayoutInflater.from(this).inflate(R.layout.tabs_icon, null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.tab_icon);
 		imageView.setImageDrawable(getResources().getDrawable(id));
-        // Only tab A's icons carry the badge. tabBadge is set only when the count is above 0 at
-        // build time, and publicUpdateBadge and badgeConsume do nothing while it is null.
+        // Only tab A's icons carry the badge. tabBadge is set whatever the count, so that
+        // publicUpdateBadge can show it later.
         if (id == R.drawable.tab_a_state_btn_cust || id == R.drawable.tab_a_state_btn_female || id == R.drawable.tab_a_state_btn) {
             badgeNum = siManager.getBadgeNum();
+            tabBadge = (TextView) view.findViewById(R.id.tab_badge_icon);
             if (badgeNum > 0) {
-                tabBadge = (TextView) view.findViewById(R.id.tab_badge_icon);
                 tabBadge.setText(String.valueOf(badgeNum));
                 tabBadge.setVisibility(View.VISIBLE);
             }
@@ -652,6 +652,7 @@ public class AppMainTabActivity_20180316 extends FragmentActivityCommon implemen
                 }
 				++cnt;
 			} else {
+				if (timer != null) timer.cancel();
 				cancelLaunchWithMsg((String) getText(R.string.launch_msg_failed) + "(timeout)\n\n");
 			}
 	}

@@ -191,7 +191,7 @@ public class TableCallHistoryDao {
 		SQLiteDatabase db = userOpenHelper.getWritableDatabase();
 		long ret;
 
-		// Used only for a new row. An existing row keeps its stored time.
+		// The call's time, for a new row and for an existing one, so the program moves up.
 		Timestamp updated_at = new Timestamp(System.currentTimeMillis());
 		
 		// 既に登録されていないか確認する
@@ -210,10 +210,6 @@ public class TableCallHistoryDao {
 
 		if (c.moveToNext()) {
 			isNew = false;
-			// The original datetime is written back, so re-registering a program does not move it
-			// up in findProgIds' newest-first order. Only gender changes.
-			updated_at = Timestamp.valueOf(c
-					.getString(c.getColumnIndex(TableCallHistoryItem.Const.COL_DATETIME)));
 		}
 		c.close();
 
