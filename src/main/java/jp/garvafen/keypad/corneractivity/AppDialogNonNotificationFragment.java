@@ -30,7 +30,7 @@ public class AppDialogNonNotificationFragment extends DialogFragment {
         // requestFeature must run before setContentView, or Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.app_dialog_non_notification);
         // A transparent window background lets the custom layout draw its own frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -55,7 +55,7 @@ public class AppDialogThanksFragment extends DialogFragment {
         // requestFeature must run before setContentView, or Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.app_dialog_thanks);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.findViewById(R.id.positive_button).setOnClickListener(new View.OnClickListener() {

@@ -152,7 +152,7 @@ implements PaidTypeDialogFragment.OnMenuEvents {
 			if ( isCust() ) {
 				per = 0.9142857f;	// = 32/35
 			}
-			iv.setPadding(padl, (int)(padt * per), padr, (int)(padt * per) );
+			iv.setPadding(padl, (int)(padt * per), padr, (int)(padb * per) );
 
 			setEnableNotifyPhoneNumberView( false );
 

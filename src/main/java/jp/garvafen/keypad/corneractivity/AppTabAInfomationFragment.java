@@ -117,7 +117,7 @@ public class AppTabAInfomationFragment extends BaseFragment implements
 			int padt = mImageViewListViewHead.getPaddingTop();
 			int padb = mImageViewListViewHead.getPaddingBottom();
 			float per = 29.0f / 35.0f;
-			mImageViewListViewHead.setPadding( padl, (int)(padt * per), padr, (int)(padt * per) );
+			mImageViewListViewHead.setPadding( padl, (int)(padt * per), padr, (int)(padb * per) );
 
 		}
 	}

@@ -105,7 +105,7 @@ public class AppTabASecondFragment extends BaseFragment  {
         // closes the activities.
         if (willTerminate) {
             CommonUtils.terminateActivities(mActivity);
-            willTerminate = true;
+            willTerminate = false;
         }
     }
 

@@ -124,6 +124,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				checkDb = true;
 			} else {
 				// 異なるなら、DBを消してcheckDb=false（コピーが走る）
+				db.close();
 				File file = new File(databasePath);
 				// If the delete fails, the copy still overwrites the file, because
 				// FileOutputStream truncates it.

@@ -82,7 +82,7 @@ public class PaidTypeDialogFragment extends DialogFragment {
 		// AndroidRuntimeException.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.paid_type_dialog_custom);
 		
 		ImageView message = (ImageView) dialog.findViewById(R.id.message);

@@ -68,7 +68,7 @@ public class RejectDialogFragment extends DialogFragment
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);      // タイトルバーの無効化
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.reject_dialog_fragment);      // レイアウトxmlをセットしてViewを生成
         // The transparent window background lets only the layout's own shape show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

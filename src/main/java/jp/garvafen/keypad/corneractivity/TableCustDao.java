@@ -113,6 +113,7 @@ public class TableCustDao extends TableDao {
 		if(num_inserted == 0)
 		{
 			LogUtil.w(TAG_NAME,"upgradeDb error: could not insert any items. must check the api result.");
+			db.close();
 			//クラッシュさせる
 			throw new RuntimeException(TAG_NAME +": updateDb error");
 		}

@@ -87,6 +87,7 @@ public class TableFemaleDao extends TableDao {
 
         if( num_inserted == 0 ){
             LogUtil.w(TAG_NAME, "upgradeDb error: could not insert any items. must check the api result.");
+            db.close();
             throw new RuntimeException("TableFemaleDao: updateDb error");
         }
 

@@ -89,6 +89,7 @@ public class TableMaleDao extends TableDao {
 
         if( num_inserted == 0 ){
             LogUtil.w(TAG_NAME, "upgradeDb error: could not insert any items. must check the api result.");
+            db.close();
             throw new RuntimeException("TableMaleDao: updateDb error");
         }
 

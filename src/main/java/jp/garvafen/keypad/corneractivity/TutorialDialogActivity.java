@@ -169,6 +169,8 @@ public class TutorialDialogActivity extends Activity{
 	 * 現在のページ情報をセットする。
 	 */
 	private void changePage() {
+		// A page 2 load still pending would otherwise land on the page now shown.
+		Glide.clear(contentImage);
 		switch (pageTutorial) {
 		// No break: page 0 is logged as an error and then falls through to show page 1.
 		case 0:
