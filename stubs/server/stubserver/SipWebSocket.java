@@ -7,9 +7,11 @@
  * An INVITE without credentials gets 401 with a fresh nonce (realm "asterisk"). An INVITE with a
  * digest is checked against the password in data.json of the account it names: 403 when wrong;
  * 404 when the callee (the user part of the request URI) is no program's exten in data.json;
- * else 100 Trying and 200 OK with an answer SDP computed from the offer (488 when the
- * offer has no audio codec it speaks). ACK confirms the call; BYE gets 200 (481 without a call).
- * hangUp() ends the confirmed calls from the server's side with a BYE. No media flows.
+ * else 100 Trying, 180 Ringing and 200 OK with an answer SDP computed from the offer (488 when
+ * the offer has no audio codec it speaks). ACK confirms the call; BYE gets 200 (481 without a
+ * call; 500, the call left up, when its CSeq is not above the INVITE's, RFC 3261 12.2.1.1).
+ * hangUp() ends the confirmed calls from the server's side with a BYE to the INVITE's Contact,
+ * which reaches the caller only when it names the caller. No media flows.
  */
 package stubserver;
 
@@ -44,6 +46,8 @@ public class SipWebSocket {
     public final Map<String, Integer> pings = new ConcurrentHashMap<>();
     /** Every SIP message received over /ws, oldest first. */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** The Call-IDs of the calls a BYE from the app ended, oldest first. */
+    public final List<String> ended = new CopyOnWriteArrayList<>();
 
     private final StubServer server;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -88,8 +92,9 @@ public class SipWebSocket {
             if (session.confirmed && call != null) {
                 session.confirmed = false;
                 session.invite = null;
-                call.request("BYE");
-                count++;
+                if (call.request("BYE")) {
+                    count++;
+                }
             }
         }
         return count;
@@ -152,10 +157,15 @@ public class SipWebSocket {
                 confirmed = invite != null && invite.callId().equals(transaction.callId());
             } else if (method.equals("BYE")) {
                 boolean inCall = invite != null && invite.callId().equals(transaction.callId());
+                if (inCall && transaction.cseq() <= invite.cseq()) {
+                    transaction.reply("500 Server Internal Error", null, "");
+                    return;
+                }
                 transaction.reply(inCall ? "200 OK" : "481 Call/Transaction Does Not Exist", null, "");
                 if (inCall) {
                     invite = null;
                     confirmed = false;
+                    ended.add(transaction.callId());
                 }
             } else {
                 transaction.reply("501 Not Implemented", null, "");
@@ -212,6 +222,7 @@ public class SipWebSocket {
             }
             transaction.reply("100 Trying", null, "");
             transaction.toTag = hex(4);
+            transaction.reply("180 Ringing", null, "");
             invite = transaction;
             transaction.reply("200 OK", "Contact: <sip:" + exten + "@127.0.0.1;transport=ws>\r\nContent-Type: application/sdp", answer);
         }
@@ -248,6 +259,10 @@ public class SipWebSocket {
                 return message.header("Call-ID");
             }
 
+            long cseq() {
+                return Long.parseLong(message.header("CSeq").split(" ")[0]);
+            }
+
             String to() {
                 return message.header("To") + (toTag != null ? ";tag=" + toTag : "");
             }
@@ -259,14 +274,22 @@ public class SipWebSocket {
                         + (headers != null ? headers + "\r\n" : "") + "Content-Length: " + body.length() + "\r\n\r\n" + body);
             }
 
-            /** Sends a request in the call this INVITE set up, from the server's side. */
-            void request(String method) {
+            /**
+             * Sends a request in the call this INVITE set up, from the server's side, to the
+             * INVITE's Contact. A Contact naming another user than the caller (a program's exten)
+             * routes it to that user, not down this connection: false then.
+             */
+            boolean request(String method) {
                 String from = message.header("From");
                 String user = from.replaceFirst(".*<sips?:", "").replaceFirst("[@>].*", "");
-                String domain = message.startLine.split(" ")[1].replaceFirst(".*@", "");
-                socket.send(method + " sip:" + user + "@" + domain + " SIP/2.0\r\nVia: SIP/2.0/WS 127.0.0.1;branch=z9hG4bK"
+                String target = message.header("Contact").replaceFirst(".*<", "").replaceFirst(">.*", "");
+                if (!target.replaceFirst("^sips?:", "").replaceFirst("[@;].*", "").equals(user)) {
+                    return false;
+                }
+                socket.send(method + " " + target + " SIP/2.0\r\nVia: SIP/2.0/WS 127.0.0.1;branch=z9hG4bK"
                         + hex(4) + "\r\nMax-Forwards: 70\r\nFrom: " + to() + "\r\nTo: " + from + "\r\nCall-ID: " + callId()
                         + "\r\nCSeq: 1 " + method + "\r\nContent-Length: 0\r\n\r\n");
+                return true;
             }
         }
     }

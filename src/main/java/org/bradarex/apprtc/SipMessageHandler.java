@@ -157,7 +157,7 @@ public class SipMessageHandler {
     }
 
     private String setContact(){
-    	String contact = String.format("%s@%s",parameter.peerName,parameter.sipUri);
+    	String contact = String.format("%s@%s",parameter.localName,parameter.sipUri);
     	return String.format("Contact: <sip:%s>",contact);
     }
 
@@ -231,7 +231,8 @@ public class SipMessageHandler {
     	message += setBlankLine();
     	message += setCallId();
     	message += setBlankLine();
-    	message += setCseq(2,"BYE");
+    	// One above the authenticated INVITE's CSeq 2: a request in the dialog takes the next number.
+    	message += setCseq(3,"BYE");
     	message += setBlankLine();
     	message += setContentLength(0);
     	message += setBlankLine();
@@ -462,7 +463,9 @@ public class SipMessageHandler {
 				delegate.webRTCMessageHandlerDidReceiveStartCode(0);
 				return;
 			}
-			if (methodType.contains("Trying")){
+			// Provisional responses (100 Trying, 180 Ringing, 183 Session Progress) come before the
+			// final one and need no action.
+			if (methodType.startsWith(SIP_VERSION + " 1")){
 				return;
 			}
 			if (methodType.contains("200 OK")) {

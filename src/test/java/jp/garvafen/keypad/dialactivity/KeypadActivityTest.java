@@ -84,6 +84,7 @@ public class KeypadActivityTest extends AppTestBase {
         activity.findViewById(R.id.btnEnd).performClick();
         closes();
         until(() -> received("BYE"));
+        until(() -> server.sipWebSocket.ended.size() == 1);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
     }
