@@ -11,7 +11,8 @@
  * the offer has no audio codec it speaks). ACK confirms the call; BYE gets 200 (481 without a
  * call; 500, the call left up, when its CSeq is not above the INVITE's, RFC 3261 12.2.1.1).
  * hangUp() ends the confirmed calls from the server's side with a BYE to the INVITE's Contact,
- * which reaches the caller only when it names the caller. No media flows.
+ * which reaches the caller only when it names the caller. disconnect() closes the connections.
+ * No media flows.
  */
 package stubserver;
 
@@ -96,6 +97,16 @@ public class SipWebSocket {
                     count++;
                 }
             }
+        }
+        return count;
+    }
+
+    /** Closes every connection from the server's side; returns how many. */
+    public int disconnect() {
+        int count = 0;
+        for (Session session : sessions) {
+            session.socket.close(1001, "Going Away");
+            count++;
         }
         return count;
     }

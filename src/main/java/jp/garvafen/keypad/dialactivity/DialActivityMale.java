@@ -313,7 +313,7 @@ public class DialActivityMale extends SipCommonActivity{
 	private void setOnClickListenerSpeaker(){
 		final OriginalBtn btn = (OriginalBtn)findViewById(R.id.btnSpeaker);
 		btn.setEnabled(true);
-		if(isSpeaker) btn.setImageResource(R.drawable.m04_bottondown_speaker);
+		if(isSpeaker) btn.setImageResource(R.drawable.m02_bottondown_speaker);
 		btn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				if(isSpeaker){
@@ -422,6 +422,7 @@ public class DialActivityMale extends SipCommonActivity{
      * 画面終了時に行う終了処理
      */
     protected void finalizeView(){
+    	mToneGenerator.release();
     	super.finalizeView();
     }
     
@@ -537,6 +538,7 @@ public class DialActivityMale extends SipCommonActivity{
     private void restoreUserAudioSettings(){
     	// 保持している音量設定を取得
 		isSpeaker = siManager.isSpeaker();
+		SipService.setSpeaker(isSpeaker, this);
 		// スピーカーボタンを設定
 		setOnClickListenerSpeaker();
     }

@@ -230,9 +230,9 @@ public class IncomingCallActivity extends SipCommonActivity {
 		isSpeaker = siManager.isSpeaker();
 		LogUtil.i(TAG_NAME, "speaker=" + String.valueOf(isSpeaker));
 		if(isSpeaker==true){
-			mButtonSpeaker.setImageResource(R.drawable.m04_bottondown_speaker);
+			mButtonSpeaker.setImageResource(R.drawable.m03_bottondown_speaker);
 		}else{
-			mButtonSpeaker.setImageResource(R.drawable.m04_botton_speaker);
+			mButtonSpeaker.setImageResource(R.drawable.m03_botton_speaker);
 		}
 		// Writes back the value just read, so the stored state and this screen's icon match.
 		siManager.setSpeaker(isSpeaker);

@@ -506,6 +506,7 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 
     	// スタンバイ状態有効(解除)
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mToneGenerator.release();
 
         // release
 		new Thread(new Runnable() {
@@ -1071,8 +1072,8 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 			mediaHandler.initialize(mediaParameter);
 
 			messageHandler = new SipMessageHandler(this);
-			// disconnectOnSipScoketClosed is false, so the handler is told not to end the talk
-			// when the websocket closes.
+			// disconnectOnSipScoketClosed is false, so the talk does not end when the websocket
+			// closes (webRTCMessageHandlerDidReceiveErrorCode).
 			messageHandler.open(messageParameter, disconnectOnSipScoketClosed);
 		}
 	}
@@ -1233,8 +1234,10 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 	public void webRTCMessageHandlerDidReceiveStartCode(int code) {
 		LogUtil.i("KeypadActivity", "");
 		
-		// The start code is what creates the peer connection. mediaHandler must already exist.
-		mediaHandler.createPeerConnection(this, null, null, null);
+		// The start code is what creates the peer connection; none once the talk has ended.
+		if (mediaHandler != null) {
+			mediaHandler.createPeerConnection(this, null, null, null);
+		}
 	}
 
 	@Override
@@ -1249,8 +1252,9 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 		LogUtil.d("KeypadActivity", code.toString());
 		LogUtil.d("KeypadActivity", message);
 		
-		if (code == ESWebRTCEndCode.MessageSocketCLose) {
+		if (code == ESWebRTCEndCode.MessageSocketCLose && !disconnectOnSipScoketClosed) {
 			LogUtil.d("KeypadActivity", "websocket closed but not endTalk");
+			return;
 		}
 		
 		// end call
@@ -1272,7 +1276,10 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 		LogUtil.i("KeypadActivity", "");
 		LogUtil.d("KeypadActivity", sdpString);
 		
-		mediaHandler.setRemoteAnswerDescription(sdpString);
+		// An answer that arrives after the talk ended is dropped.
+		if (mediaHandler != null) {
+			mediaHandler.setRemoteAnswerDescription(sdpString);
+		}
 	}
 
 	@Override

@@ -389,6 +389,7 @@ public class KeypadActivity_20180316 extends SipCommonActivity {
 	protected void finalizeView() {
 		LogUtil.i(TAG_NAME, "finalizeView");
         unsetSensorProximity();
+        mToneGenerator.release();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// SIPアカウントを解放

@@ -238,7 +238,6 @@ public class SettingsIdPassActivity extends SipCommonActivity implements AppDial
 	}
 	@Override
 	public void appDialogThanks_onClickOK() {
-		super.onDestroy();
 		reBootApp();
 	}
 

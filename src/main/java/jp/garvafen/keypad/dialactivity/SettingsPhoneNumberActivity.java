@@ -75,7 +75,7 @@ public class SettingsPhoneNumberActivity extends SipCommonActivity {
 		// terminates the activities.
 		if (willTerminate) {
 			CommonUtils.terminateActivities(getApplicationContext());
-			willTerminate = true;
+			willTerminate = false;
 		}
 	}
 	@Override

@@ -99,6 +99,39 @@ public class KeypadActivityTest extends AppTestBase {
     }
 
     @Test
+    public void endBeforeTheServerRepliesClosesTheScreen() throws Exception {
+        // End as the call starts, before the server's challenge
+        open();
+        until(() -> screen.get().mediaHandler != null);
+        screen.get().findViewById(R.id.btnEnd).performClick();
+        until(() -> sip.size() == 1);
+        Thread.sleep(1000); // the challenge arrives before the screen is destroyed
+        closes();
+
+        // End while the call rings; the server answers after it
+        sip.clear();
+        open();
+        waitFor(() -> screen.get().messageParameter != null);
+        synchronized (server) { // the server holds its answer to the offer
+            until(() -> sip.size() == 2);
+            screen.get().findViewById(R.id.btnEnd).performClick();
+        }
+        until(() -> received("ACK"));
+        closes();
+    }
+
+    @Test
+    public void callOutlivesTheSocketClosingUntilEnd() throws Exception {
+        KeypadActivity activity = call();
+        assertEquals(1, server.sipWebSocket.disconnect());
+        Thread.sleep(2000);
+        runLooper(0);
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btnEnd).performClick();
+        closes();
+    }
+
+    @Test
     public void callEndsOnWrongPasswordOrServerBye() throws Exception {
         // the password changes on the server after the account was handed out
         open();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,12 +17,17 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,7 +137,20 @@ public class SoftphoneTest extends AppTestBase {
     @Test
     public void prepaidCardLogsInOnlyWhenKnown() throws Exception {
         server.app.addCard("P1234", "5678", "1");
-        SettingsIdPassActivity idPass = Robolectric.buildActivity(SettingsIdPassActivity.class).setup().get();
+        ActivityController<SettingsIdPassActivity> screen = Robolectric.buildActivity(SettingsIdPassActivity.class).setup();
+        SettingsIdPassActivity idPass = screen.get();
+        List<Activity> destroyed = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {
+                destroyed.add(activity);
+            }
+        });
         ((EditText) idPass.findViewById(R.id.editTextId)).setText("P9999");
         ((EditText) idPass.findViewById(R.id.editTextPass)).setText("5678");
         idPass.findViewById(R.id.btnSend).performClick();
@@ -145,5 +165,9 @@ public class SoftphoneTest extends AppTestBase {
         assertEquals(TopActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra(AppConst.IntentKey.NO_SPLASH_SCREEN_FLAG.name(), false));
         assertEquals("P1234", PreferenceManager.getDefaultSharedPreferences(idPass).getString("userPrecaCode", null));
+        // the screen finishes; it is destroyed once, by the system
+        assertTrue(idPass.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(Collections.singletonList(idPass), destroyed);
     }
 }
