@@ -30,8 +30,8 @@ public class LiveDstrCtrler_v2
 
     private TcpSocketCtrler videoSocket;
 
-    private boolean sending;
-    private boolean pauseVideoSend;
+    private volatile boolean sending;
+    private volatile boolean pauseVideoSend;
 
     private int captureNumPerSec = 0;
     private int sendNumPerSec = 0;
@@ -274,8 +274,9 @@ public class LiveDstrCtrler_v2
                         long calcCaptureNumInterval = System.currentTimeMillis() - timeStartCount;
                         if (calcCaptureNumInterval > 10 * 1000) {
                             // Frames are divided by whole elapsed seconds, so 115 frames over
-                            // 11500 ms gives 115 / 11 = 10. The mask is rebuilt at that length.
-                            captureNumPerSec = (int) (idx1 / (calcCaptureNumInterval / 1000));
+                            // 11500 ms gives 115 / 11 = 10, and fewer frames than seconds (a stalled
+                            // camera) give 1. The mask is rebuilt at that length.
+                            captureNumPerSec = Math.max(1, (int) (idx1 / (calcCaptureNumInterval / 1000)));
                             sendNumPerSec = captureNumPerSec;
                             LogUtil.i(TAG_NAME, "captureNumPerSec:" + captureNumPerSec + ":" + sendNumPerSec);
                             isSendFlag = new boolean[captureNumPerSec];

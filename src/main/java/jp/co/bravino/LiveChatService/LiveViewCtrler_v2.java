@@ -45,6 +45,8 @@ public class LiveViewCtrler_v2 {
     private ByteBuffer recvImageBuffer = ByteBuffer.allocate(MAX_LEN_VIDEO);
     private int recvLength = 0;
     private int totalLength = 0;
+    // Bytes after a picture's end that no header end followed yet: put before the next chunk.
+    private byte[] recvHeaderPart = new byte[0];
 
     public void clearQueues() {
         if(videoSocket != null) {
@@ -186,7 +188,10 @@ public class LiveViewCtrler_v2 {
     }
 
     private void enqueueImageData(byte[] recvData, int recvLen) {
-        byte[] tmpRecvData = Arrays.copyOfRange(recvData, 0, recvLen);
+        byte[] tmpRecvData = Arrays.copyOf(recvHeaderPart, recvHeaderPart.length + recvLen);
+        System.arraycopy(recvData, 0, tmpRecvData, recvHeaderPart.length, recvLen);
+        recvLen = tmpRecvData.length;
+        recvHeaderPart = new byte[0];
         int tailStPos = searchTailStPos(tmpRecvData);
         if (tailStPos < 0) {
             if (totalLength >= recvLength && recvLen > 0) {
@@ -196,6 +201,7 @@ public class LiveViewCtrler_v2 {
                         recvImageBuffer.put(Arrays.copyOfRange(tmpRecvData, 0, copySize));
                         recvLength += copySize;
                         for (int i = copySize; i < tmpRecvData.length && i < copySize + RECV_IMAGE_HEADER_START_CODE_LEN + RECV_IMAGE_HEADER_END_CODE_LEN + RECV_IMAGE_HEADER_DATASIZE_LEN; ++i) {
+                            recvHeaderPart = Arrays.copyOfRange(tmpRecvData, copySize, i + 1);
                         }
                     } catch (java.nio.BufferOverflowException e) {
                     }
@@ -251,7 +257,8 @@ public class LiveViewCtrler_v2 {
                 }
 
                 if (latterByte != null && latterByte.length != 0) {
-                    int latterLength = latterByte.length;
+                    int latterLength = Math.min(latterByte.length, totalLength);
+                    recvHeaderPart = Arrays.copyOfRange(latterByte, latterLength, latterByte.length);
                     if (latterLength > 0) {
                         try {
                             recvImageBuffer.put(Arrays.copyOfRange(latterByte, 0, latterLength));

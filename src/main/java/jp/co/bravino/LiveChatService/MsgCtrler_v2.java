@@ -264,6 +264,11 @@ public class MsgCtrler_v2 {
 							// コンソールにメッセージ出力
 							String messagei = messageList[i];
 							String startLine = getMsgMethodType(messagei);
+							// A piece of line breaks only, e.g. one more after a message's three, is
+							// no message.
+							if (startLine == null) {
+								continue;
+							}
 							LogUtil.d(TAG_NAME, "recvMsg--------------->");
 							LogUtil.d(TAG_NAME, messagei);
 							LogUtil.d(TAG_NAME, "<---------------");
@@ -360,12 +365,12 @@ public class MsgCtrler_v2 {
 							} else if (startLine.equals(LiveChatConst.MSG_METHOD_TYPE.BYE.toString())) {
 								// 切断
 								LogUtil.i(TAG_NAME, "onRecvBye");
-								// BYE ends the talk from any non-idle state; stopTalk gets the To
-								// value of the incoming message and chooses what to stop from
-								// msgType alone.
+								// BYE ends the talk from any non-idle state; stopTalk gets the
+								// sender (From) of the incoming message, the peer, and chooses what
+								// to stop from msgType alone.
 								if (!getMsgState().equals(LiveChatConst.MSG_CALL_STATE.STATE_IDLE)) {
 									setMsgState(LiveChatConst.MSG_CALL_STATE.STATE_IDLE);
-									stopTalk(to);
+									stopTalk(from);
 									LiveChatCallback_v2.onRecvBye();
 								} else {
 									LogUtil.i(TAG_NAME, "state is " + getMsgState());
@@ -383,7 +388,7 @@ public class MsgCtrler_v2 {
 								LogUtil.i(TAG_NAME, "onRecvCancel");
 								if (!getMsgState().equals(LiveChatConst.MSG_CALL_STATE.STATE_IDLE)) {
 									setMsgState(LiveChatConst.MSG_CALL_STATE.STATE_IDLE);
-									stopTalk(to);
+									stopTalk(from);
 									LiveChatCallback_v2.onRecvCancel();
 								} else {
 									LogUtil.i(TAG_NAME, "state is " + getMsgState());
@@ -1333,8 +1338,7 @@ public class MsgCtrler_v2 {
 		if (line.length == 0) {
 			return null;
 		} else {
-			// Same as getMsgFrom, e.g. "To: bob" gives "bob"; a null result is passed on as is to
-			// stopTalk and the callbacks.
+			// Same as getMsgFrom, e.g. "To: bob" gives "bob"; null when the header is absent.
 			return line[0].replace(MSG_TO, "");
 		}
 	}

@@ -133,8 +133,10 @@ public class TcpSocketCtrler extends Thread {
 			} catch (IOException e) {
 				LogUtil.d(TAG_NAME, "send# socketSendError");
 				e.printStackTrace();
+				result = false;
 			} catch (NullPointerException e) {
 				LogUtil.d(TAG_NAME, "send# socket is null");
+				result = false;
 			}
 		}
 		return result;

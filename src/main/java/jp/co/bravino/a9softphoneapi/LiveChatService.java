@@ -70,7 +70,7 @@ public class LiveChatService implements LiveChatCallbackDelegate {
 		this.liveChatContext = liveChatContext;
 		this.mFirstTimeConnection = true;
 
-		initialize(isCaller, useH264Decode, delegate);
+		initialize(isCaller, false, delegate);
 	}
 	///////////////////////////////////////////////////////////////////////////////
 	//

@@ -19,6 +19,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
@@ -161,6 +163,98 @@ public class LiveChatServiceTest {
         service.stopService();
     }
 
+    /**
+     * bob distributes; his camera gives one picture and then none for over ten seconds, while the
+     * SDK measures its rate: the pictures after the stall still reach alice, who views him.
+     */
+    @Test
+    public void picturesAfterACameraStallAreStillDistributed() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        OpenedCamera.last = null;
+        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
+                "call-1", "SipPhone", true, false, false, delegate);
+        service.startService();
+        await(() -> OpenedCamera.last != null); // bob is registered and distributing
+        byte[] preview = new byte[320 * 240 * 3 / 2];
+        shadowOf(OpenedCamera.last).invokePreviewCallback(preview);
+        Thread.sleep(10500);
+        Peer alice = new Peer(server.liveChat.port(), "alice");
+        alice.send("REGIST", "Authorization: " + KEY);
+        alice.expect("REGIST_OK");
+        alice.send("LISTENSTART", "To: bob");
+        int relay = Integer.parseInt(alice.expect("LISTENSTART_OK").replaceAll("(?s).*m=video (\\d+).*", "$1"));
+        InputStream viewed = relay(relay, "alice::bob:").getInputStream();
+        await(() -> {
+            shadowOf(OpenedCamera.last).invokePreviewCallback(preview);
+            try {
+                return viewed.available() > 0;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals(Collections.emptyList(), errors);
+        service.stopService();
+    }
+
+    /**
+     * The message server and the relay are played by the test: bob views alice, and the relay's
+     * bytes come in three reads, the second picture's header split across the first two.
+     */
+    @Test
+    public void aPictureWhoseHeaderIsSplitAcrossReadsIsShown() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket messages = new ServerSocket(0, 50, local); ServerSocket relay = new ServerSocket(0, 50, local)) {
+            LiveChatService service = new LiveChatService("127.0.0.1", messages.getLocalPort(), "bob", KEY, "alice",
+                    "call-1", "SipPhone", false, false, false, delegate);
+            service.startService();
+            Peer server = new Peer(messages.accept(), "alice");
+            server.expect("REGIST");
+            server.send("REGIST_OK");
+            server.expect("LISTENSTART");
+            server.send("LISTENSTART_OK", "To: bob", "m=video " + relay.getLocalPort(), "a=video 1");
+            relay.setSoTimeout(50);
+            Socket[] viewer = new Socket[1];
+            await(() -> { // bob opens the view on the main looper
+                try {
+                    viewer[0] = relay.accept();
+                    return true;
+                } catch (IOException notYet) {
+                    return false;
+                }
+            });
+            viewer[0].setSoTimeout(20000);
+            byte[] id = new byte["bob::alice:".length()];
+            new DataInputStream(viewer[0].getInputStream()).readFully(id);
+            assertEquals("bob::alice:", new String(id, US_ASCII));
+            String picture = "the second picture";
+            for (String read : new String[] {"START:000005\r\n\r\nfirstSTART:00001",
+                    "8\r\n\r\n" + picture + "START:000005\r\n\r\nthird", "START:000001\r\n\r\nx"}) {
+                viewer[0].getOutputStream().write(read.getBytes(US_ASCII));
+                Thread.sleep(200); // bob reads it on its own
+            }
+            await(() -> view != null && picture.equals(new String(view, US_ASCII)));
+            service.stopService();
+        }
+    }
+
+    /** The message server, played by the test, ends REGIST_OK with one line break more than three. */
+    @Test
+    public void aMessageEndingInOneMoreLineBreakKeepsTheConnection() throws Exception {
+        try (ServerSocket messages = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            LiveChatService service = new LiveChatService("127.0.0.1", messages.getLocalPort(), "bob", KEY, "alice",
+                    "call-1", "SipPhone", false, false, false, delegate);
+            service.startService();
+            Peer server = new Peer(messages.accept(), "alice");
+            server.expect("REGIST");
+            server.send("REGIST_OK", "");
+            server.expect("LISTENSTART");
+            server.send("QUALIFY", "To: bob");
+            server.expect("QUALIFY_OK");
+            assertEquals(Collections.emptyList(), ends);
+            service.stopService();
+        }
+    }
+
     @Test
     public void unknownApiKeyIsRefused() throws Exception {
         LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", "no-such-key",
@@ -209,7 +303,12 @@ public class LiveChatServiceTest {
         private final String user;
 
         Peer(int port, String user) throws IOException {
-            this.socket = new Socket("127.0.0.1", port);
+            this(new Socket("127.0.0.1", port), user);
+        }
+
+        /** With the test as the message server: the connection the SDK made. */
+        Peer(Socket socket, String user) throws IOException {
+            this.socket = socket;
             this.socket.setSoTimeout(20000); // a message that never comes fails the test
             this.user = user;
         }
