@@ -127,13 +127,15 @@ public class AudioCodecCtrler {
 		} else if (codecType.equals(CODEC_TYPE.G711U)) {
 			size = g711uDecode(edata, ddata, edata_size);
 		} else {
-			// Both LPCM and NOCMP are read as little-endian pairs, so bytes 0x34, 0x12 give
-			// 0x1234. A trailing odd byte is ignored, and decoding stops once ddata is full.
+			// Each is read in the byte order codecEncode writes: LPCM big-endian, so bytes 0x12, 0x34
+			// give 0x1234, and NOCMP little-endian, so bytes 0x34, 0x12 give 0x1234. A trailing odd
+			// byte is ignored, and decoding stops once ddata is full.
+			int high = codecType.equals(CODEC_TYPE.LPCM) ? 0 : 1;
 			for (int i = 0; i < (edata_size / 2); i++) {
 				if (i >= ddata.length) {
 					break;
 				}
-				ddata[i] = (short) (((short) ((short) (edata[i * 2 + 1] & 0x000000FF) << 8) & (short) 0xFF00) | ((short) (edata[i * 2] & 0x000000FF)));
+				ddata[i] = (short) (((short) ((short) (edata[i * 2 + high] & 0x000000FF) << 8) & (short) 0xFF00) | ((short) (edata[i * 2 + 1 - high] & 0x000000FF)));
 			}
 			// Returns the input byte count, not the number of samples written.
 			size = edata_size;

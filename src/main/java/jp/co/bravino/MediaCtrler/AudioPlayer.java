@@ -89,6 +89,8 @@ public class AudioPlayer {
 		player.play();
 		// 最初に無音データを1パケット分書き込む
 		player.write(new short[this.packetSize], 0, this.packetSize);
+		// The thread plays this track and releases it, even after stop() has let go of it.
+		final AudioTrack track = player;
 
 		new Thread(new Runnable() {
 			@Override
@@ -128,7 +130,7 @@ public class AudioPlayer {
 							}
 
 							if (isChannelMono) {
-								player.write(sData, 0, sData.length);
+								track.write(sData, 0, sData.length);
 							} else {
 								// ステレオの場合は左チャンネルのみに出力する
 								short[] tmp = new short[sData.length * 2];
@@ -136,7 +138,7 @@ public class AudioPlayer {
 									tmp[i * 2] = sData[i];
 									tmp[i * 2 + 1] = 0;
 								}
-								player.write(tmp, 0, tmp.length);
+								track.write(tmp, 0, tmp.length);
 							}
 							// Until the first packet is written, an empty queue is polled every 1
 							// ms. After that it waits one packet time.
@@ -163,8 +165,8 @@ public class AudioPlayer {
 					LogUtil.v(TAG_NAME, "finally");
 					// The track is released when the loop ends, so an instance plays only once. A
 					// later start finds player null.
-					player.stop();
-					player.release();
+					track.stop();
+					track.release();
 					player = null;
 					isStart = false;
 				}
@@ -180,8 +182,10 @@ public class AudioPlayer {
 			return;
 		}
 		LogUtil.v(TAG_NAME, "stop()");
-		// Only clears the flag. The thread stops and releases the track after its current pass.
+		// Clears the flag and lets go of the track, so a start before the thread has ended finds
+		// player null. The thread stops and releases the track after its current pass.
 		isStart = false;
+		player = null;
 	}
 
 	/**

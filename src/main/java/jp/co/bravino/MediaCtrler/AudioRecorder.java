@@ -132,12 +132,12 @@ public class AudioRecorder {
 						Arrays.fill(dummy, (short) 0);
 
 						// While vanished or paused, a silent packet is queued every packet time,
-						// so the consumer keeps receiving audio at the normal rate. Its length is
-						// that of dummy, which is twice packetSize in stereo.
+						// so the consumer keeps receiving audio at the normal rate. It is
+						// packetSize long, as one channel of a read is in stereo too.
 						if (isVanish || isPause) {
 							// A copy is queued because dummy is cleared and refilled on every
 							// pass.
-							short[] sData = Arrays.copyOf(dummy, dummy.length);
+							short[] sData = Arrays.copyOf(dummy, packetSize);
 							recQueue.queueEnqueue(sData);
 							try {
 								Thread.sleep(sleepMiliTime);
@@ -147,7 +147,12 @@ public class AudioRecorder {
 						} else {
 							// A readLen of zero or an error code queues nothing, and the loop
 							// reads again.
-							int readLen = recorder.read(dummy, 0, dummy.length);
+							int readLen;
+							// pause() releases the recorder under the same lock, so no read meets
+							// a released one.
+							synchronized (AudioRecorder.this) {
+								readLen = isPause ? 0 : recorder.read(dummy, 0, dummy.length);
+							}
 							if (readLen > 0) {
 								if (isChannelMono) {
 									short[] sData = Arrays.copyOf(dummy, readLen);
@@ -219,7 +224,7 @@ public class AudioRecorder {
 		this.isVanish = vanishSound;
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		// The flag is set before disposing, so the loop switches to silent packets instead of
 		// reading the released recorder.
 		isPause = true;

@@ -101,14 +101,16 @@ public class AudioVisualizer {
 				}
 				LogUtil.i(TAG_NAME, "fft->0:"+fft[0]);
 				LogUtil.i(TAG_NAME, "fft->"+fMax+":"+fft[fMax]);
-				LogUtil.i(TAG_NAME, "fft->"+(fMax+1)+":"+fft[fMax+1]);
+				if (fMax + 1 < fft.length) {
+					LogUtil.i(TAG_NAME, "fft->"+(fMax+1)+":"+fft[fMax+1]);
+				}
 
 				// Uses a fixed spacing of 430 Hz per bin, so bin 9 is 3870 Hz, the last bin
 				// logged.
 				double bunkaino = 430;
 				
-				// The queued array stays all zeros. The magnitudes only decide whether it is
-				// queued, and they are logged.
+				// Each bin's magnitude goes to its index of the queued array; an all-silent
+				// capture is not queued.
 				final short[] sData = new short[PACKET_NUM];
 				boolean isGet = false;
 				for (int i = 1; i < (fft.length / 2); i++) {
@@ -116,6 +118,7 @@ public class AudioVisualizer {
 					double magnitude = Math.sqrt(Math.pow(fft[i * 2], 2) + Math.pow(fft[i * 2 + 1], 2));
 					// Because of truncation, a magnitude below 1 counts as silent.
 					short valueInDB = (short) magnitude;
+					sData[i] = valueInDB;
 					if (valueInDB != 0) {
 						if (ffrequency < 4000) {
 							LogUtil.i(TAG_NAME, "fft->"+i+":"+ffrequency+":"+valueInDB);
@@ -144,6 +147,7 @@ public class AudioVisualizer {
 	public void stop() {
 		if (visualizer != null) {
 			visualizer.setEnabled(false);
+			visualizer.release();
 		}
 		// After stop, start on this instance returns at once.
 		visualizer = null;
