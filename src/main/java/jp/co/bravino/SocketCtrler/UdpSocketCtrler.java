@@ -12,6 +12,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -98,6 +99,7 @@ public class UdpSocketCtrler extends Thread {
 		if (isUseChannel) {
 			if (!this.channel.isConnected()) {
 				LogUtil.i(TAG_NAME, "is Not Connected");
+				stopRunning();
 				return;
 			}
 		} else {
@@ -131,10 +133,9 @@ public class UdpSocketCtrler extends Thread {
 							ByteBuffer rbuf = ByteBuffer.allocate(maxRecvLen);
 							datagramChannel.read(rbuf);
 							rbuf.flip();
-							// Every enqueued array is maxRecvLen long whatever the datagram's
-							// length. Bytes past the datagram stay zero, and a longer datagram is
-							// cut to maxRecvLen.
-							byte[] bytes = new byte[maxRecvLen];
+							// Each enqueued array is as long as its datagram; a longer datagram
+							// than maxRecvLen is cut to maxRecvLen.
+							byte[] bytes = new byte[rbuf.limit()];
 							rbuf.get(bytes, 0, rbuf.limit());
 							this.recvQueue.queueEnqueue(bytes);
 						}
@@ -163,10 +164,9 @@ public class UdpSocketCtrler extends Thread {
 						if (maxRecvLen > 0) {
 							byte[] bytes = new byte[maxRecvLen];
 							DatagramPacket dp = new DatagramPacket(bytes, bytes.length);
-							// Same rule here: the whole maxRecvLen array is enqueued, not just
-							// dp.getLength() bytes.
+							// Same rule here: dp.getLength() bytes are enqueued.
 							socket.receive(dp);
-							this.recvQueue.queueEnqueue(bytes);
+							this.recvQueue.queueEnqueue(Arrays.copyOf(bytes, dp.getLength()));
 							tickCount2 = System.currentTimeMillis() - tickCount1;tickCount1 = System.currentTimeMillis();
 						}
 					} catch (SocketTimeoutException e) {}

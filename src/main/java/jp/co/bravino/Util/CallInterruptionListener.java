@@ -59,11 +59,12 @@ public class CallInterruptionListener {
     };
        
     /**
-     * This only clears the delegate. The listener stays registered, so later call states are still
-     * received and then dropped.
+     * Clears the delegate and unregisters the listener from TelephonyManager.
      */
     public void unsetListener() {
         delegate = null;
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
 }

@@ -3,6 +3,9 @@ package jp.co.bravino.a9softphoneapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import jp.co.bravino.SocketCtrler.UdpSocketCtrler;
 import jp.garvafen.keypad.UserTalkStrategy;
 import stubserver.StubServer;
 
@@ -85,5 +89,26 @@ public class SipServiceTest {
         stub.sip.hangUp();
         await("closed");
         await("state 2");
+    }
+
+    /** The RTP socket as RtpCtrler opens it: a 172-byte packet from the far end is queued as 172 bytes. */
+    @Test
+    public void rtpSocketQueuesAPacketAtItsOwnLength() throws Exception {
+        try (DatagramSocket far = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            UdpSocketCtrler socket = new UdpSocketCtrler("127.0.0.1", far.getLocalPort(), 0, 25, 25, 340, 340);
+            socket.start();
+            socket.getSendQueue().queueEnqueue(new byte[172]);
+            DatagramPacket packet = new DatagramPacket(new byte[340], 340);
+            far.setSoTimeout(20000);
+            far.receive(packet);
+            far.send(packet); // echoed, as the stub's far end does
+            byte[] received = null;
+            for (int i = 0; received == null && i < 200; i++) {
+                Thread.sleep(100);
+                received = socket.getRecvQueue().queueDequeue();
+            }
+            socket.stopRunning();
+            assertEquals(172, received.length);
+        }
     }
 }
