@@ -17,7 +17,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 	private A9TalkStrategyDelegate delegate;
 	private LiveChatService liveChatService;
 	private final static String TAG = "A9TalkStrategy";
-	private boolean runMonitor = false;
+	private volatile boolean runMonitor = false;
 	private TalkInfo waitInfo = new NullTalkInfo();
 	private TalkInfo talkInfo = new NullTalkInfo();
 
@@ -410,6 +410,11 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 								Thread.sleep(1000L);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
+							}
+							// stopTalkMonitor or a new call may have cleared the flag and talkInfo
+							// during the sleep: this monitor's call is no longer current.
+							if (!runMonitor) {
+								break;
 							}
 							
 							if (talkInfo == null) {

@@ -75,8 +75,8 @@ public class A9TalkStrategyTest {
         AccountSettingsInfo.setUserDefaults(info, context);
     }
 
-    @Test
-    public void callsStartAndEndReachTheDelegate() throws Exception {
+    /** m1001 registers as 8001 and calls p2001, whose line 8101 answers. */
+    private void callThePerformer() throws InterruptedException {
         logIn("m1001", "pw1001");
         SipSettingsInfo sip = new SipSettingsInfo();
         sip.setUsername("8001");
@@ -88,6 +88,11 @@ public class A9TalkStrategyTest {
         until(() -> SipService.callState() == 2);
         SipService.invite("p2001");
         until(() -> "8101".equals(SipService.talkingSipUsername())); // the performer's line answered
+    }
+
+    @Test
+    public void callsStartAndEndReachTheDelegate() throws Exception {
+        callThePerformer();
 
         // The performer's side finds the call waiting and accepts it: the talk starts.
         HashMap<String, String> waiting = A9SoftPhoneUtil.comGetWaitingInfo("p2001", "p2001", "");
@@ -100,6 +105,15 @@ public class A9TalkStrategyTest {
         server.sip.hangUp();
         assertEquals("end, points 1200", reports.poll(20, TimeUnit.SECONDS));
         assertEquals("1200", AccountSettingsInfo.getUserDefaultsMembPoint(context));
+    }
+
+    /** While the talk has not started, a second call is refused (busy); the call goes on. */
+    @Test
+    public void aSecondCallRefusedDuringACallLeavesTheCallUp() throws Exception {
+        callThePerformer();
+        SipService.invite("p2001");
+        Thread.sleep(2500); // the start monitor polls once a second
+        assertEquals(4, SipService.callState());
     }
 
     @Test
