@@ -142,12 +142,7 @@ public class LiveChatServiceTest {
      */
     @Test
     public void strayCallerIsDeclinedAndThePeerStillGetsThrough() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        OpenedCamera.last = null;
-        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
-                "call-1", "SipPhone", true, false, false, delegate);
-        service.startService();
-        await(() -> OpenedCamera.last != null); // bob is registered and distributing
+        LiveChatService service = startDistributingBob();
         Peer alice = new Peer(server.liveChat.port(), "alice");
         Peer carol = new Peer(server.liveChat.port(), "carol");
         for (Peer peer : new Peer[] {alice, carol}) {
@@ -169,12 +164,7 @@ public class LiveChatServiceTest {
      */
     @Test
     public void picturesAfterACameraStallAreStillDistributed() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        OpenedCamera.last = null;
-        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
-                "call-1", "SipPhone", true, false, false, delegate);
-        service.startService();
-        await(() -> OpenedCamera.last != null); // bob is registered and distributing
+        LiveChatService service = startDistributingBob();
         byte[] preview = new byte[320 * 240 * 3 / 2];
         shadowOf(OpenedCamera.last).invokePreviewCallback(preview);
         Thread.sleep(10500);
@@ -266,6 +256,17 @@ public class LiveChatServiceTest {
     }
 
     /** Runs the main looper, where the SDK opens its streams, until done holds (20 s at most). */
+    /** bob (the SDK, the caller) registered with the stub and distributing his camera. */
+    private LiveChatService startDistributingBob() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        OpenedCamera.last = null;
+        LiveChatService service = new LiveChatService("127.0.0.1", server.liveChat.port(), "bob", KEY, "alice",
+                "call-1", "SipPhone", true, false, false, delegate);
+        service.startService();
+        await(() -> OpenedCamera.last != null);
+        return service;
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         boolean met;
         for (long end = System.currentTimeMillis() + 20000; !(met = done.getAsBoolean()) && System.currentTimeMillis() < end; ) {
