@@ -82,9 +82,9 @@ public class SettingsVolumeActivity extends SipCommonActivity {
     }
 
     private void setOnClickListenerVolumeDown() {
-        ImageView video = (ImageView) findViewById(R.id.btnVolumeDonw);
-        video.setEnabled(true);
-        video.setOnClickListener(new View.OnClickListener() {
+        ImageView iv = (ImageView) findViewById(R.id.btnVolumeDonw);
+        iv.setEnabled(true);
+        iv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SeekBar seekbar = (SeekBar) SettingsVolumeActivity.this.findViewById(R.id.seekbarVolumeSetting);
                 int volume = seekbar.getProgress();
@@ -97,9 +97,9 @@ public class SettingsVolumeActivity extends SipCommonActivity {
     }
 
     private void setOnClickListenerVolumeUp() {
-        ImageView video = (ImageView) findViewById(R.id.btnVolumeUp);
-        video.setEnabled(true);
-        video.setOnClickListener(new View.OnClickListener() {
+        ImageView iv = (ImageView) findViewById(R.id.btnVolumeUp);
+        iv.setEnabled(true);
+        iv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SeekBar seekbar = (SeekBar) SettingsVolumeActivity.this.findViewById(R.id.seekbarVolumeSetting);
                 int volume = seekbar.getProgress();
