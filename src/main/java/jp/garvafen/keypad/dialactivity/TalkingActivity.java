@@ -27,7 +27,7 @@ public class TalkingActivity extends SipCommonActivity {
 	/**
 	 * Seconds of talk time. It is formatted and then incremented once per timer tick.
 	 */
-	protected int startTime;
+	protected int talkSeconds;
 	
 	private boolean isSpeaker = false;		//スピーカーボタン押下状態
 	private boolean isShowSettings = false;
@@ -345,7 +345,7 @@ public class TalkingActivity extends SipCommonActivity {
     	// Daemon timer: the first tick comes after 1000 ms and then one every 1000 ms. updateTime
     	// runs on the timer thread, which is why the text update is posted.
     	this.timer = new Timer(true);
-    	this.startTime = stime;
+    	this.talkSeconds = stime;
     	this.timer.schedule(new TimerTask() {
     		public void run() {
     			updateTime();
@@ -357,13 +357,13 @@ public class TalkingActivity extends SipCommonActivity {
      * 通話時間を更新
      */
     private void updateTime() {
-    	LogUtil.i(TAG_NAME, "updateTime:" + this.startTime);
+    	LogUtil.i(TAG_NAME, "updateTime:" + this.talkSeconds);
     	
-    	// Only minutes and seconds are shown, so the display wraps each hour. Example: startTime
+    	// Only minutes and seconds are shown, so the display wraps each hour. Example: talkSeconds
     	// 3725 gives 3725/60%60 = 2 and 3725%3600%60 = 5, so "02:05".
-    	int hours   = this.startTime /  3600;
-    	int minutes = this.startTime /   60 % 60;
-    	int seconds = this.startTime % 3600 % 60;
+    	int hours   = this.talkSeconds /  3600;
+    	int minutes = this.talkSeconds /   60 % 60;
+    	int seconds = this.talkSeconds % 3600 % 60;
     	
     	//表示時間を設定
     	final String talkTime = String.format("%02d:%02d", minutes, seconds);
@@ -376,7 +376,7 @@ public class TalkingActivity extends SipCommonActivity {
     	});
     	
     	//経過時間をインクリメント
-    	this.startTime++;
+    	this.talkSeconds++;
     }
     
     /**
