@@ -228,16 +228,16 @@ public class DialActivityMale extends SipCommonActivity{
 	private void setOnClickListenerDeleteDialNumbres(){
 		final TextView textDialNumbers = (TextView)findViewById(R.id.textDialNumbers);
 		int rid = getBtnRid(12);
-		Button upButton = (Button)findViewById(rid);
-		upButton.setEnabled(true);
-		upButton.setOnClickListener(new Button.OnClickListener() {
+		Button deleteButton = (Button)findViewById(rid);
+		deleteButton.setEnabled(true);
+		deleteButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				deleteNumber();
 			}
 		});
 		// A long press repeats deletion every 100 ms. Returning true consumes the press, so the
 		// single-delete click does not also fire.
-		upButton.setOnLongClickListener(new View.OnLongClickListener(){
+		deleteButton.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View v) {
 				deleter = new ContinuouslyDelete(textDialNumbers);
 				deleter.execute();
@@ -246,7 +246,7 @@ public class DialActivityMale extends SipCommonActivity{
 		});
 		// Any touch event cancels a running deleter, including the lift that ends a long press.
 		// Returning false lets click and long-click detection go on.
-		upButton.setOnTouchListener(new View.OnTouchListener(){
+		deleteButton.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
 				// タッチイベントのフックの為にAsincTaskを利用.
 				if(deleter != null){
