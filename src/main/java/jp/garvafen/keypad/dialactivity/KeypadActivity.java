@@ -611,28 +611,28 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 			protected Integer doInBackground(Object... params) {
 				int interval = 0;
 				
-				String _str = "";
+				String dtmf = "";
 				for (int i = 0; i<str.length(); i++) {
 					char num = str.charAt(i);
 					
-					String tmp = String.valueOf(num);
+					String key = String.valueOf(num);
 					// The server takes "s" for '#' and "k" for '*'. Digits pass through unchanged.
-					if (tmp.equals("#")) {
-						_str += "s";
+					if (key.equals("#")) {
+						dtmf += "s";
 						
-					} else if (tmp.equals("*")) {
-						_str += "k";
+					} else if (key.equals("*")) {
+						dtmf += "k";
 						
 					} else {
-						_str += tmp;
+						dtmf += key;
 					}
 					
 					interval += 100;
 				}
 				
 				// send dtmf request
-				String result = requestDtmf(_str, _exten);
-				LogUtil.i("KeypadActivity","requestDtmf=" + _str + "& exten=" + _exten + " --> result=" + result);
+				String result = requestDtmf(dtmf, _exten);
+				LogUtil.i("KeypadActivity","requestDtmf=" + dtmf + "& exten=" + _exten + " --> result=" + result);
 				
 				// wait
 				try {
