@@ -83,8 +83,7 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 	
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, KeypadActivity.class);
-		return intent;
+		return new Intent(context, KeypadActivity.class);
 	}
 
 	/**
@@ -636,8 +635,7 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 				
 				// wait
 				try {
-					long time = interval;
-					Thread.sleep(time);
+					Thread.sleep(interval);
 					
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -511,8 +511,7 @@ public class KeypadActivity_20180316 extends SipCommonActivity {
 				String result = requestDtmf(requestDtmf, exten);
 				LogUtil.i(TAG_NAME, "requestDtmf=" + requestDtmf + "& exten=" + exten + " --> result=" + result);
 				try {
-					Long l = (long) sleepTimeAfterRequest;
-					Thread.sleep(l);
+					Thread.sleep(sleepTimeAfterRequest);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
