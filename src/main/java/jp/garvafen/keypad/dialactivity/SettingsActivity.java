@@ -199,7 +199,7 @@ public class SettingsActivity extends SipCommonActivity {
 		if (isReviewPassed) {
 			OriginalBtn buttonSettingID = (OriginalBtn) findViewById(R.id.buttonSettingID);
 			buttonSettingID.setVisibility(View.VISIBLE);
-			View line = (View)findViewById(R.id.lineSettinDivider2);
+			View line = findViewById(R.id.lineSettinDivider2);
 			line.setVisibility(View.VISIBLE);
 		}
 	}

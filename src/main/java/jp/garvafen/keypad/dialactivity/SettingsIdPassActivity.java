@@ -39,7 +39,7 @@ public class SettingsIdPassActivity extends SipCommonActivity implements AppDial
 		LogUtil.i(TAG_NAME, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sip_settings_idpass);
-		mActivity = (Activity) this;
+		mActivity = this;
 
 		settingsInfo = UserSettingsInfo.getUserDefaults(this);
 		siManager = SettingsInfoManager.sharedManager(this);

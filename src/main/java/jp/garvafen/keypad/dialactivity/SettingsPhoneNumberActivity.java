@@ -43,7 +43,7 @@ public class SettingsPhoneNumberActivity extends SipCommonActivity {
 		LogUtil.i(TAG_NAME, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sip_settings_phone_number);
-		mActivity = (Activity) this;
+		mActivity = this;
 		mEditTextPhoneNumber = (EditText) this.findViewById(R.id.editTextPhoneNumber);
 		mBtnCall = (OriginalBtn) this.findViewById(R.id.btnCall);
 		mBtnBack = (OriginalBtn) this.findViewById(R.id.btnBack);
