@@ -34,7 +34,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
         if (!didCloseRejectDialog) {
             // 通信できない場合、エラーを表示して何もしない
             if (!CommonUtils.isNetConnected(this)) {
-                Toast.makeText(this, "インターネットへの接続が確認できません。", 1).show();
+                Toast.makeText(this, "インターネットへの接続が確認できません。", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -118,7 +118,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
         LogUtil.i(TAG_NAME, "connectionFailed");
         this.handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(SipCommonActivity.this, "connectionFailed", 0).show();
+                Toast.makeText(SipCommonActivity.this, "connectionFailed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -131,7 +131,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
         LogUtil.i(TAG_NAME, "registrationFailed");
         this.handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(SipCommonActivity.this, "registrationFailed", 0).show();
+                Toast.makeText(SipCommonActivity.this, "registrationFailed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -140,7 +140,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
         LogUtil.i(TAG_NAME, "registrationTimeout");
         this.handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(SipCommonActivity.this, "registrationTimeout", 0).show();
+                Toast.makeText(SipCommonActivity.this, "registrationTimeout", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -152,7 +152,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
         LogUtil.i(TAG_NAME, "inviteStartFailed");
         this.handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(SipCommonActivity.this, "inviteStartFailed", 0).show();
+                Toast.makeText(SipCommonActivity.this, "inviteStartFailed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -221,7 +221,7 @@ public class SipCommonActivity extends ActivityCommon implements SipServiceDeleg
     }
 
     public void rejectDialog_onClickOK(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
         finish();
     }
