@@ -127,7 +127,7 @@ public class DialActivityMale extends SipCommonActivity{
         // 初期化
         mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         // ToneGenerator volume runs 0 to 100, so keypad tones play at full volume.
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         unsetSensorProximity();
         
         // Runs last, after the account is saved and the buttons are wired, because it may change

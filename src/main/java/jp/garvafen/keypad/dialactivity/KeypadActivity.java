@@ -135,7 +135,7 @@ WebRTCMediaHandler.WebRTCMediaHandlerDelegate {
 		// for vibrator
 		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// 100 is the top of ToneGenerator's 0-100 volume range.
-		mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 		// create timer
 		createtScheduledTimer();

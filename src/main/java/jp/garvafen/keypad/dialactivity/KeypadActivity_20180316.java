@@ -77,7 +77,7 @@ public class KeypadActivity_20180316 extends SipCommonActivity {
 
 		mTextViewPushedDigits = (TextView) findViewById(R.id.textViewPushedDigits);
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 		createtScheduledTimer();
 
