@@ -80,7 +80,7 @@ public class DialActivityMale extends SipCommonActivity{
         	mDrawableBg = getResources().getDrawable(R.drawable.m01_bg_main);
         }
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	((RelativeLayout)findViewById(R.id.firstRelativeLayout)).setBackgroundDrawable(mDrawableBg);
         }else{
         	((RelativeLayout)findViewById(R.id.firstRelativeLayout)).setBackground(mDrawableBg);
