@@ -78,7 +78,7 @@ public final class GCM {
             if (forceRegister || "".equals(regId)) {
 
                 // ローダーで登録処理を実行
-                activity.getLoaderManager().initLoader(1, new Bundle(), new LoaderManager.LoaderCallbacks<Void>() {
+                activity.getLoaderManager().initLoader(LoaderId.GCM_REGISTER, new Bundle(), new LoaderManager.LoaderCallbacks<Void>() {
                     @Override
                     public Loader<Void> onCreateLoader(int id, Bundle args) {
                         Loader<Void> loader = new GcmRegisterTaskLoader(activity, gcm);
