@@ -173,7 +173,7 @@ public class MgiAudioManager {
 	   LogUtil.i("",  "audio getStreamVolume="+am.getStreamVolume(MediaCtrlerConf.getAudioPlayerStreamType()));
 
 	   // オーディオフォーカスを取得する
-	   int result = am.requestAudioFocus(null, MediaCtrlerConf.getAudioPlayerStreamType(), 1);
+	   int result = am.requestAudioFocus(null, MediaCtrlerConf.getAudioPlayerStreamType(), AudioManager.AUDIOFOCUS_GAIN);
 	   if (
 			   result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
 			   )
