@@ -212,7 +212,7 @@ public class LaunchActivity extends ActivityCommon {
             urlInfo.setCornerType("webCall");
 
             String tel = CommonUtils.getValidRegisteredUserPhoneNumber(siManager);
-            if(urlInfo.getGender() == 1){
+            if(urlInfo.getGender() == UrlSchemeInfo.Gender.MALE){
             }
 
             AppConst.UserPaidType paidType = siManager.getUserPaidType();
@@ -322,13 +322,13 @@ public class LaunchActivity extends ActivityCommon {
             UrlSchemeInfo urlInfo = UrlSchemeInfo.getUserDefaults();
             try {
                 gender = urlInfo.getGender();
-                if (gender == 1) {
+                if (gender == UrlSchemeInfo.Gender.MALE) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Male);
                     siManager.setUserStartFlag(true);
-                } else if (gender == 2) {
+                } else if (gender == UrlSchemeInfo.Gender.FEMALE) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Female);
                     siManager.setUserStartFlag(true);
-                } else if (gender == 3) {
+                } else if (gender == UrlSchemeInfo.Gender.CUST) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Cust);
                     siManager.setUserStartFlag(true);
                 } else

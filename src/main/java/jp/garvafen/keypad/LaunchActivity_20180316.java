@@ -269,7 +269,7 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 			// stored.
 			urlInfo.setCornerType("webCall");
 			String tel = CommonUtils.getValidRegisteredUserPhoneNumber(siManager);		
-			if(urlInfo.getGender() == 1) {
+			if(urlInfo.getGender() == UrlSchemeInfo.Gender.MALE) {
 			}
 			AppConst.UserPaidType paidType = siManager.getUserPaidType();
 			String idCode = siManager.getIdCode();
@@ -480,13 +480,13 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 			UrlSchemeInfo urlInfo = UrlSchemeInfo.getUserDefaults();
 			try {
 				gender = urlInfo.getGender();
-				if(gender == 1) {
+				if(gender == UrlSchemeInfo.Gender.MALE) {
 					siManager.setUserGenderFlag(AppConst.UserGenderFlag.Male);
 					siManager.setUserStartFlag(true);
-				} else if(gender == 2) {
+				} else if(gender == UrlSchemeInfo.Gender.FEMALE) {
 					siManager.setUserGenderFlag(AppConst.UserGenderFlag.Female);
 					siManager.setUserStartFlag(true);
-				} else if(gender == 3) {
+				} else if(gender == UrlSchemeInfo.Gender.CUST) {
 					siManager.setUserGenderFlag(AppConst.UserGenderFlag.Cust);
 					siManager.setUserStartFlag(true);
 				} else {

@@ -109,7 +109,7 @@ public class UrlSchemeInfo implements Serializable, Cloneable{
                 gender = Integer.parseInt(urlScheme_gender);
             } catch (NumberFormatException e) {
                 LogUtil.i(TAG_NAME, "urlscheme: invalid gender format, gender ="+urlScheme_gender);
-                gender = 1;   // 1:Male
+                gender = Gender.MALE;
             }
 
             LogUtil.i(TAG_NAME, "isLaunchWithURLScheme:cti_id="+ctiid);
