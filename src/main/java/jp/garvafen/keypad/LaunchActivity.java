@@ -364,7 +364,7 @@ public class LaunchActivity extends ActivityCommon {
             dao = new TableMaleDao(context);
         }
         long programId = dao.findProgramIdByCtiId(ctiId);
-        long gender = isFemale ? 2L : 1L;
+        long gender = isFemale ? CallHistoryDao.Gender.FEMALE : CallHistoryDao.Gender.MALE;
 
         LogUtil.i(TAG_NAME, "cti_id=" + ctiId + ", programID=" + programId);
         // A negative id means no match. When call history keeps two rows, the opposite gender's
@@ -380,7 +380,7 @@ public class LaunchActivity extends ActivityCommon {
                 } else {
                     tmpdao = new TableFemaleDao(context);
                 }
-                gender = isFemale ? 1L : 2L;
+                gender = isFemale ? CallHistoryDao.Gender.MALE : CallHistoryDao.Gender.FEMALE;
                 programId = tmpdao.findProgramIdByCtiId(ctiId);
             }
 

@@ -517,7 +517,7 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 			dao = new TableMaleDao(context);
 		}
 		long programId = dao.findProgramIdByCtiId(ctiId);
-		long gender = isFemale ? 2L : 1L;
+		long gender = isFemale ? CallHistoryDao.Gender.FEMALE : CallHistoryDao.Gender.MALE;
 		LogUtil.i(TAG_NAME, "cti_id="+ctiId+", programID="+programId);
 		if(programId < 0) {
 			if(siManager.isCallHistory2Rows()) {
@@ -527,7 +527,7 @@ public class LaunchActivity_20180316 extends ActivityCommon implements SipServic
 				} else {
 					tmpdao = new TableFemaleDao(context);
 				}
-				gender = isFemale ? 1 : 2;
+				gender = isFemale ? CallHistoryDao.Gender.MALE : CallHistoryDao.Gender.FEMALE;
 				programId = tmpdao.findProgramIdByCtiId(ctiId);
 			}
 			if(programId < 0) {
