@@ -47,7 +47,7 @@ public class TopActivity extends Activity {
     private SettingsInfoManager siManager = null;
     private Timer mRegisterTimer;
     private Activity mActivity;
-    private int mDisplaySplashScreenTime = 1000;  //ms
+    private int mDisplaySplashScreenTime = AppConst.DISPLAY_SPLASH_SCREEN_MSEC;
     private boolean mSkipRegisterToken = false;
     private ImageView mImageViewSplashLogo;
     private RejectDialogFragment mRejectDialogFragment;
@@ -193,7 +193,7 @@ public class TopActivity extends Activity {
                 }
             },
             mDisplaySplashScreenTime );
-            mDisplaySplashScreenTime = 1000; // 表示時間を既定値に戻す
+            mDisplaySplashScreenTime = AppConst.DISPLAY_SPLASH_SCREEN_MSEC; // 表示時間を既定値に戻す
 
         }
     }
