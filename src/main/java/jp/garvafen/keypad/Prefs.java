@@ -78,7 +78,6 @@ public class Prefs
 	public static boolean getDidCloseRejectDialog()
 	{
 		// False until a value has been stored.
-		boolean didCloseRejectDialog = getSp().getBoolean(PREF_KEY_DID_CLOSE_REJECT_DIALOG, false);
-		return didCloseRejectDialog;
+		return getSp().getBoolean(PREF_KEY_DID_CLOSE_REJECT_DIALOG, false);
 	}
 }

@@ -71,8 +71,7 @@ public class UserTalkStrategy implements TalkInfoMonitorStrategy {
      */
     @Override
     public String username() {
-        String id = SipService.sipUsername();
-        return id;
+        return SipService.sipUsername();
     }
 
     /**
