@@ -553,8 +553,8 @@ public class SettingsInfoManager {
             SipService.chgAudioPlayerVolume(-1000);
         } else {
             // dB に変換して設定する
-            int maxDB = convertSeekBarValueToAudioDb(volme);
-            SipService.chgAudioPlayerVolume(maxDB);
+            int audioDb = convertSeekBarValueToAudioDb(volme);
+            SipService.chgAudioPlayerVolume(audioDb);
         }
     }
 
