@@ -212,7 +212,7 @@ public class LaunchActivity extends ActivityCommon {
             urlInfo.setCornerType("webCall");
 
             String tel = CommonUtils.getValidRegisteredUserPhoneNumber(siManager);
-            if(urlInfo.getGender() == 1){
+            if(urlInfo.getGender() == UrlSchemeInfo.Gender.MALE){
             }
 
             AppConst.UserPaidType paidType = siManager.getUserPaidType();
@@ -322,13 +322,13 @@ public class LaunchActivity extends ActivityCommon {
             UrlSchemeInfo urlInfo = UrlSchemeInfo.getUserDefaults();
             try {
                 gender = urlInfo.getGender();
-                if (gender == 1) {
+                if (gender == UrlSchemeInfo.Gender.MALE) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Male);
                     siManager.setUserStartFlag(true);
-                } else if (gender == 2) {
+                } else if (gender == UrlSchemeInfo.Gender.FEMALE) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Female);
                     siManager.setUserStartFlag(true);
-                } else if (gender == 3) {
+                } else if (gender == UrlSchemeInfo.Gender.CUST) {
                     siManager.setUserGenderFlag(AppConst.UserGenderFlag.Cust);
                     siManager.setUserStartFlag(true);
                 } else
@@ -364,7 +364,7 @@ public class LaunchActivity extends ActivityCommon {
             dao = new TableMaleDao(context);
         }
         long programId = dao.findProgramIdByCtiId(ctiId);
-        long gender = isFemale ? 2L : 1L;
+        long gender = isFemale ? CallHistoryDao.Gender.FEMALE : CallHistoryDao.Gender.MALE;
 
         LogUtil.i(TAG_NAME, "cti_id=" + ctiId + ", programID=" + programId);
         // A negative id means no match. When call history keeps two rows, the opposite gender's
@@ -380,7 +380,7 @@ public class LaunchActivity extends ActivityCommon {
                 } else {
                     tmpdao = new TableFemaleDao(context);
                 }
-                gender = isFemale ? 1L : 2L;
+                gender = isFemale ? CallHistoryDao.Gender.MALE : CallHistoryDao.Gender.FEMALE;
                 programId = tmpdao.findProgramIdByCtiId(ctiId);
             }
 
