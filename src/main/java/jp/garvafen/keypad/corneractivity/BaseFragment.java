@@ -167,7 +167,7 @@ public class BaseFragment extends Fragment implements AppDialogFragment.OnMenuEv
 
 					String msg = item.getProgramName() + "に発信しています";
 
-					String tsubaki = item.getCtiId();
+					String ctiId = item.getCtiId();
 					String mypStr = CommonUtils.getValidRegisteredUserPhoneNumber(siManager);
 					if (isFemale()) {
 						// do nothing
@@ -181,7 +181,7 @@ public class BaseFragment extends Fragment implements AppDialogFragment.OnMenuEv
 						mypStr = "";
 					}
 					// 内線取得
-					String exten = CommonUtils.getExtenFromCti(tsubaki, mypStr, gender, idCode, paidType);
+					String exten = CommonUtils.getExtenFromCti(ctiId, mypStr, gender, idCode, paidType);
 
 					// 失敗した場合の処理
 					if ((exten == null) || exten.equals("")) {
