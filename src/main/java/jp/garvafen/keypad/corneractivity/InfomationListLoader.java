@@ -205,11 +205,11 @@ public class InfomationListLoader extends AsyncTaskLoader<List<InfomationItem>>{
 		try {
 			DateFormat formats = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
 			Date postDate = formats.parse(time);
-			long postTimeSec = postDate.getTime();
-			long currentTimeSec = currentDate.getTime();
+			long postTimeMillis = postDate.getTime();
+			long currentTimeMillis = currentDate.getTime();
 			//　指定した秒以内のものを新しいmessageとして扱う
-			currentTimeSec -= (1000 * seconds);
-			if(postTimeSec >= currentTimeSec){
+			currentTimeMillis -= (1000 * seconds);
+			if(postTimeMillis >= currentTimeMillis){
 				isNew = true;
 			} else {
 				isNew = false;
