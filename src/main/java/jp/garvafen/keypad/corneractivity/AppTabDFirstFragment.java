@@ -182,9 +182,9 @@ public class AppTabDFirstFragment extends BaseFragment {
                     final AppConst.UserGenderFlag genderFlag;
                     // Gender id 3 maps to Cust and 2 to Female; anything else falls back to Male.
                     // The DAO choice below uses the same ids and must stay in step.
-                    if (genderId == 3) {
+                    if (genderId == CallHistoryDao.Gender.CUST) {
                         genderFlag = AppConst.UserGenderFlag.Cust;  // Cust user
-                    } else if (genderId == 2){
+                    } else if (genderId == CallHistoryDao.Gender.FEMALE){
                         genderFlag = AppConst.UserGenderFlag.Female; // Female
                     } else{
                         genderFlag = AppConst.UserGenderFlag.Male;  // Male
@@ -195,9 +195,9 @@ public class AppTabDFirstFragment extends BaseFragment {
                     // ★★★
                     // 性別に応じたDAOからプログラム情報を取得する
                     final TableDao dao;
-                    if (genderId == 3) {
+                    if (genderId == CallHistoryDao.Gender.CUST) {
                         dao = new TableCustDao(mActivity.getApplicationContext()); // Cust user
-                    } else if (genderId == 2){
+                    } else if (genderId == CallHistoryDao.Gender.FEMALE){
                         dao = new TableFemaleDao(mActivity.getApplicationContext());  // Female
                     } else{
                         dao = new TableMaleDao(mActivity.getApplicationContext());  // Male

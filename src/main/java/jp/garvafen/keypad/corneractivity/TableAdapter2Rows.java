@@ -108,10 +108,10 @@ public class TableAdapter2Rows extends ArrayAdapter<CallHistoryItem>
         TableItem tItem = null;
         // Gender 1 reads from TableMaleDao, 2 from TableFemaleDao, and any other value from
         // TableCustDao.
-        if (item.getGender() == 1) {
+        if (item.getGender() == CallHistoryDao.Gender.MALE) {
             // Runs a lookup on every bind. tItem is used below without a null check.
             tItem = daoMale.findById(item.getProgramId());
-        } else if (item.getGender() == 2) {
+        } else if (item.getGender() == CallHistoryDao.Gender.FEMALE) {
             tItem = daoFemale.findById(item.getProgramId());
         } else {
             tItem = daoCust.findById(item.getProgramId());
