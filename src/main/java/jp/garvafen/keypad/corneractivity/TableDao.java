@@ -34,7 +34,8 @@ public abstract class TableDao {
      * 1 male.
      */
     private long getUserTypeCode(){
-        return isCust() ? 3L : isFemale() ? 2L : 1L;
+        return isCust() ? TablePgmDisplayNmItem.Const.USER_TYPE_CODE_CUST :
+                isFemale() ? TablePgmDisplayNmItem.Const.USER_TYPE_CODE_FEMALE : TablePgmDisplayNmItem.Const.USER_TYPE_CODE_MALE;
     }
 
     private String getDisplayProgramNameField(){
