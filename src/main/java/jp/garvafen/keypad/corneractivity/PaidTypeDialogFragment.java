@@ -2,6 +2,7 @@ package jp.garvafen.keypad.corneractivity;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -95,8 +96,8 @@ public class PaidTypeDialogFragment extends DialogFragment {
 		    message.setImageResource(R.drawable.m10_3_caution_phonenumber);
 		}
 
-        // Color 0 is fully transparent, so only the custom layout's own graphics show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The transparent background lets only the custom layout's own graphics show.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.findViewById(R.id.positive_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
