@@ -40,7 +40,7 @@ public class AppDialogFragment extends DialogFragment {
     public static AppDialogFragment newInstance(OnMenuEvents eventListener){
         AppDialogFragment frag = new AppDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("eventListener", (Serializable)eventListener);
+        args.putSerializable("eventListener", eventListener);
         frag.setArguments(args);
         return frag;
     }
@@ -49,7 +49,7 @@ public class AppDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create this fragment through newInstance; otherwise getArguments() returns null and this
         // line throws.
-        Serializable eventListener = (Serializable)getArguments().getSerializable("eventListener");
+        Serializable eventListener = getArguments().getSerializable("eventListener");
         LogUtil.i(TAG_NAME, "eventListener="+eventListener);
         if( eventListener != null ){
             if( eventListener instanceof OnMenuEvents ){

@@ -35,7 +35,7 @@ public class AppDialogThanksFragment extends DialogFragment {
     public static AppDialogThanksFragment newInstance(OnMenuEvents eventListener){
         AppDialogThanksFragment frag = new AppDialogThanksFragment();
         Bundle args = new Bundle();
-        args.putSerializable("eventListener", (Serializable) eventListener);
+        args.putSerializable("eventListener", eventListener);
         frag.setArguments(args);
         return frag;
     }
@@ -44,7 +44,7 @@ public class AppDialogThanksFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create this fragment through newInstance; otherwise getArguments() is null and this
         // throws.
-        Serializable eventListener = (Serializable) getArguments().getSerializable("eventListener");
+        Serializable eventListener = getArguments().getSerializable("eventListener");
         LogUtil.i(TAG_NAME, "eventListener=" + eventListener);
         if (eventListener != null) {
             if (eventListener instanceof OnMenuEvents) {

@@ -169,7 +169,7 @@ implements PaidTypeDialogFragment.OnMenuEvents {
 		int seekValue = siManager.getAudioVolume();
 		LogUtil.i("BaseFragment", "audioVolume=" + seekValue);
 		if( (seekValue < 0) || seekValue > seekbarVolumeSetting.getMax() ){
-			seekValue = (int)seekbarVolumeSetting.getMax() / 2;
+			seekValue = seekbarVolumeSetting.getMax() / 2;
 		}
 		seekbarVolumeSetting.setProgress( seekValue );
 

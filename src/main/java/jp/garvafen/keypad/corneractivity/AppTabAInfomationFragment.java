@@ -47,7 +47,7 @@ public class AppTabAInfomationFragment extends BaseFragment implements
 		
 		// リストビュー取得
 		listView = (ListView)view.findViewById( R.id.listView );
-		listView.setEmptyView((View) view.findViewById(R.id.emptyView));
+		listView.setEmptyView(view.findViewById(R.id.emptyView));
 		
 		// 戻るボタンのインスタンス
 		mBtnBack = (OriginalBtn)view.findViewById(R.id.btnBack);
@@ -191,7 +191,7 @@ public class AppTabAInfomationFragment extends BaseFragment implements
 	        // foreach loop
 	        for ( int i=0; i<data.size(); i++) {
 	        	LogUtil.i("BaseFragment", data.get(i).getContent() );
-	        	mUserAdapter.add( (InfomationItem)data.get(i) );
+	        	mUserAdapter.add( data.get(i) );
 	        }
 	        mUserAdapter.notifyDataSetChanged();
 	         

@@ -216,8 +216,8 @@ public class CallHistoryDao {
 		// readers parse it back.
 		Timestamp created_at = new Timestamp(System.currentTimeMillis());
 		ContentValues values = new ContentValues();
-		values.put("program_id", (Long) progid);
-		values.put("gender", (Long) gender);
+		values.put("program_id", progid);
+		values.put("gender", gender);
 		values.put("created_at", created_at.toString());
 
 		long ret = -1;
@@ -249,8 +249,8 @@ public class CallHistoryDao {
 		}
 		Timestamp created_at = new Timestamp(System.currentTimeMillis());
 		ContentValues values = new ContentValues();
-		values.put("program_id", (Long) progid);
-		values.put("gender", (Long) gender);
+		values.put("program_id", progid);
+		values.put("gender", gender);
 		values.put("created_at", created_at.toString());
 
 		LogUtil.i(TAG_NAME,  "progid="+progid+", gender="+gender+", created_at="+created_at.toString());

@@ -45,7 +45,7 @@ public class TableAdapterInfomation extends ArrayAdapter<InfomationItem>
 		// tag so they run once per view.
 		if (view == null)
 		{
-			view = (View)inflater.inflate(R.layout.tab_list_infomation, parent, false);
+			view = inflater.inflate(R.layout.tab_list_infomation, parent, false);
 
 			holder = new ViewHolder();
 			holder.viewDate = (TextView)view.findViewById(R.id.textViewDate);

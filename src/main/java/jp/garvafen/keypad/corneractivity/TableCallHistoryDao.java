@@ -71,7 +71,7 @@ public class TableCallHistoryDao {
 		List<Integer> progids = new ArrayList<Integer>();
 
 		while (c.moveToNext()) {
-			progids.add((int)c.getInt(c
+			progids.add(c.getInt(c
 					.getColumnIndex(TableCallHistoryItem.Const.COL_PROGRAM_ID)));
 		}
 
