@@ -44,8 +44,7 @@ public class CallHistoryDao {
 			dao = new TableCustDao(ctx);
 		}
 
-		List<TableItem> items = dao.findByProgsId(progids);
-		return items;
+		return dao.findByProgsId(progids);
 	}
 
 	//履歴の一要素削除
