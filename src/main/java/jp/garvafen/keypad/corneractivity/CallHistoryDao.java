@@ -44,8 +44,7 @@ public class CallHistoryDao {
 			dao = new TableCustDao(ctx);
 		}
 
-		List<TableItem> items = dao.findByProgsId(progids);
-		return items;
+		return dao.findByProgsId(progids);
 	}
 
 	//履歴の一要素削除
@@ -216,8 +215,8 @@ public class CallHistoryDao {
 		// readers parse it back.
 		Timestamp created_at = new Timestamp(System.currentTimeMillis());
 		ContentValues values = new ContentValues();
-		values.put("program_id", (Long) progid);
-		values.put("gender", (Long) gender);
+		values.put("program_id", progid);
+		values.put("gender", gender);
 		values.put("created_at", created_at.toString());
 
 		long ret = -1;
@@ -249,8 +248,8 @@ public class CallHistoryDao {
 		}
 		Timestamp created_at = new Timestamp(System.currentTimeMillis());
 		ContentValues values = new ContentValues();
-		values.put("program_id", (Long) progid);
-		values.put("gender", (Long) gender);
+		values.put("program_id", progid);
+		values.put("gender", gender);
 		values.put("created_at", created_at.toString());
 
 		LogUtil.i(TAG_NAME,  "progid="+progid+", gender="+gender+", created_at="+created_at.toString());
