@@ -123,11 +123,11 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 						a9talkOutputLog(LogUtil.SoftPhoneLogLevel.i, "end checkIncoming");
 					} else {
 						
-						String ccid = (String) waitingInfo.get("cti_com_id");
-						String fromIdcode = (String) waitingInfo.get("from_idcode");
-						String fromSipUsername = (String) waitingInfo.get("from_tel");
-						String toSipUsername = (String) waitingInfo.get("to_tel");
-						String isLivechat = (String) waitingInfo.get("is_livechat");
+						String ccid = waitingInfo.get("cti_com_id");
+						String fromIdcode = waitingInfo.get("from_idcode");
+						String fromSipUsername = waitingInfo.get("from_tel");
+						String toSipUsername = waitingInfo.get("to_tel");
+						String isLivechat = waitingInfo.get("is_livechat");
 						
 						a9talkOutputLog(LogUtil.SoftPhoneLogLevel.i, "ccid=" + ccid);
 						a9talkOutputLog(LogUtil.SoftPhoneLogLevel.d, "waitingInfo=" + waitingInfo.toString());
