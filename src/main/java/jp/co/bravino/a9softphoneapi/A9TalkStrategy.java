@@ -607,8 +607,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 				.getUserDefaults(context);
 		// Always read from the stored user settings, whether the user is a customer or an
 		// operator.
-		String username = info.getIdcode();
-		return username;
+		return info.getIdcode();
 	}
 	
 	/**
@@ -822,18 +821,11 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
      * @return 着信待ち情報
      */
 	private HashMap<String, String> waitingInfo(String idcode) {
-		HashMap<String, String> waitingInfo = null;
 		AccountSettingsInfo info = AccountSettingsInfo
 				.getUserDefaults(context);
 
-		waitingInfo = A9SoftPhoneUtil.comGetWaitingInfo(idcode, info.getIdcode(),
+		return A9SoftPhoneUtil.comGetWaitingInfo(idcode, info.getIdcode(),
 				info.getSessionID());
-
-		if (waitingInfo == null) {
-			waitingInfo = null;
-		}
-
-		return waitingInfo;
 	}
 	
     /**
@@ -843,15 +835,11 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
      * @return サーバのレスポンス
      */
 	private HashMap<String, String> searchTalk(String talkingID) {
-		HashMap<String, String> talkingInfo = null;
-
 		AccountSettingsInfo info = AccountSettingsInfo
 				.getUserDefaults(context);
 
-		talkingInfo = A9SoftPhoneUtil.comSearchTalk(talkingID, info.getIdcode(),
+		return A9SoftPhoneUtil.comSearchTalk(talkingID, info.getIdcode(),
 				info.getSessionID());
-
-		return talkingInfo;
 	}
 	
 	@Override
