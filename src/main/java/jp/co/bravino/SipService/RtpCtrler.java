@@ -145,8 +145,8 @@ public class RtpCtrler
                             // Both queues are drained on every pass. A DTMF buffer is used only
                             // while sendingDtmf, and recorder buffers taken during a tone are
                             // discarded.
-                            short[] dtmfBuf = (short[]) instance.dtmfSendQueue.queueDequeue();
-                            short[] recBuf = (short[]) instance.recorder.getQueue().queueDequeue();
+                            short[] dtmfBuf = instance.dtmfSendQueue.queueDequeue();
+                            short[] recBuf = instance.recorder.getQueue().queueDequeue();
                             if(dtmfBuf != null && instance.sendingDtmf){
                                 System.arraycopy(dtmfBuf, 0, input, 0, input.length);
                             }
@@ -182,7 +182,7 @@ public class RtpCtrler
                     short sec;
                     try {
                         while (instance.running) {
-                            byte[] rtpPacket = (byte[]) instance.socket.getRecvQueue().queueDequeue();
+                            byte[] rtpPacket = instance.socket.getRecvQueue().queueDequeue();
 							if (rtpPacket == null ){
 								try {
 									Thread.sleep(SLEEP_TIME_WAIT_RECV_QUEUE);
@@ -404,8 +404,8 @@ public class RtpCtrler
 		// 8000 / 160 = 50 packets per second. For mTime 300, num is 15 and 300 is returned. For
 		// mTime 150, 7.5 truncates to 7 and 140 is returned. Zero yields no tone; a negative value
 		// makes the next in-band send throw.
-		final int numPerSec = (int)(8000 / PACKET_NUM);
-		float sec = (float) ((float)mTime / (float)(1000));
+		final int numPerSec = 8000 / PACKET_NUM;
+		float sec = (float)mTime / 1000;
 		int num = (int) (numPerSec * sec);
 		if (num > DTMF_INBAND_SEND_MAX_NUM){
 			num = DTMF_INBAND_SEND_MAX_NUM;
@@ -413,7 +413,7 @@ public class RtpCtrler
 		dtmfInbandSendNum = num;
 
 		// resulting tone length in milliseconds
-		return ((dtmfInbandSendNum * 1000 * PACKET_NUM)/ (int) 8000);
+		return ((dtmfInbandSendNum * 1000 * PACKET_NUM)/ 8000);
 	}
 	
 	/**
