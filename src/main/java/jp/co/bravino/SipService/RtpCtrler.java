@@ -178,8 +178,8 @@ public class RtpCtrler
         new Thread(new Runnable() {
                 public void run() {
                     instance.isReceivingAudio = true;
-                    short lastSec = 0;
-                    short sec;
+                    short lastSeq = 0;
+                    short seq;
                     try {
                         while (instance.running) {
                             byte[] rtpPacket = instance.socket.getRecvQueue().queueDequeue();
@@ -203,15 +203,15 @@ public class RtpCtrler
 									}
 									continue;
 								}
-                            	sec = RtpInfo.getSec(rtpPacket);
+                            	seq = RtpInfo.getSeq(rtpPacket);
                             	// Only logs a gap and treats 127 followed by 0 as a wrap. Packets
                             	// are never reordered or held back.
-                            	if (sec != lastSec + 1 && 
-										!(sec == 0 && lastSec == 127)){
+                            	if (seq != lastSeq + 1 && 
+										!(seq == 0 && lastSeq == 127)){
                             	    LogUtil.v(TAG_NAME, "packet loss:" +
-                            	            (sec - lastSec - 1));
+                            	            (seq - lastSeq - 1));
                             	}
-	                            lastSec = sec;
+	                            lastSeq = seq;
 
     	                        byte[] input = RtpInfo.getRtpPayloadFromRtpPacket(rtpPacket, 
         	                            rtpPacket.length);

@@ -46,17 +46,17 @@ public class RtpInfo {
 	}
 
 	// パケットから順序番号取得
-	public static short getSec(byte[] buf) {
+	public static short getSeq(byte[] buf) {
 		if (buf.length < 4) {
 			return -1;
 		}
 
 		// Big-endian: bytes 0x01 0x02 give 258. Values above 32767 come back negative because the
 		// result is a short.
-		short sec = (short) (buf[2] & 0xFF);
-		sec <<= 8;
-		sec |= buf[3] & 0xFF;
-		return sec;
+		short seq = (short) (buf[2] & 0xFF);
+		seq <<= 8;
+		seq |= buf[3] & 0xFF;
+		return seq;
 	}
 
 	public byte[] getRtpPacket(byte[] payloadBuff, int payyloadSize, int sampleNum, CODEC_TYPE type, int dtmfMode, boolean isDTMF) {
