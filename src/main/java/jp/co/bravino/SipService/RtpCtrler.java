@@ -272,7 +272,7 @@ public class RtpCtrler
         byte[] rtpPacket = instance.rtpInfo.getRtpPacket(rtpPayload, payloadLen, 
                 time, instance.codecType, dtmfMode, isDtmf);
         if (isDtmf){
-            RtpInfo.printHeader(rtpPacket);
+            RtpInfo.parseHeader(rtpPacket);
         }
         instance.socket.getSendQueue().queueEnqueue(rtpPacket);
     }

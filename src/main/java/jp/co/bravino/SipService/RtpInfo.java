@@ -108,7 +108,7 @@ public class RtpInfo {
 	}
 
 	// RTPパケットのヘッダを解析（結果は使用しない）
-	public static void printHeader(byte[] buff) {
+	public static void parseHeader(byte[] buff) {
 		byte version = 0x00;
 		byte p = 0x00;
 		byte x = 0x00;
