@@ -145,8 +145,8 @@ public class RtpCtrler
                             // Both queues are drained on every pass. A DTMF buffer is used only
                             // while sendingDtmf, and recorder buffers taken during a tone are
                             // discarded.
-                            short[] dtmfBuf = (short[]) instance.dtmfSendQueue.queueDequeue();
-                            short[] recBuf = (short[]) instance.recorder.getQueue().queueDequeue();
+                            short[] dtmfBuf = instance.dtmfSendQueue.queueDequeue();
+                            short[] recBuf = instance.recorder.getQueue().queueDequeue();
                             if(dtmfBuf != null && instance.sendingDtmf){
                                 System.arraycopy(dtmfBuf, 0, input, 0, input.length);
                             }
@@ -178,11 +178,11 @@ public class RtpCtrler
         new Thread(new Runnable() {
                 public void run() {
                     instance.isReceivingAudio = true;
-                    short lastSec = 0;
-                    short sec;
+                    short lastSeq = 0;
+                    short seq;
                     try {
                         while (instance.running) {
-                            byte[] rtpPacket = (byte[]) instance.socket.getRecvQueue().queueDequeue();
+                            byte[] rtpPacket = instance.socket.getRecvQueue().queueDequeue();
 							if (rtpPacket == null ){
 								try {
 									Thread.sleep(SLEEP_TIME_WAIT_RECV_QUEUE);
@@ -203,15 +203,15 @@ public class RtpCtrler
 									}
 									continue;
 								}
-                            	sec = RtpInfo.getSec(rtpPacket);
+                            	seq = RtpInfo.getSeq(rtpPacket);
                             	// Only logs a gap and treats 127 followed by 0 as a wrap. Packets
                             	// are never reordered or held back.
-                            	if (sec != lastSec + 1 && 
-										!(sec == 0 && lastSec == 127)){
+                            	if (seq != lastSeq + 1 && 
+										!(seq == 0 && lastSeq == 127)){
                             	    LogUtil.v(TAG_NAME, "packet loss:" +
-                            	            (sec - lastSec - 1));
+                            	            (seq - lastSeq - 1));
                             	}
-	                            lastSec = sec;
+	                            lastSeq = seq;
 
     	                        byte[] input = RtpInfo.getRtpPayloadFromRtpPacket(rtpPacket, 
         	                            rtpPacket.length);
@@ -272,7 +272,7 @@ public class RtpCtrler
         byte[] rtpPacket = instance.rtpInfo.getRtpPacket(rtpPayload, payloadLen, 
                 time, instance.codecType, dtmfMode, isDtmf);
         if (isDtmf){
-            RtpInfo.printHeader(rtpPacket);
+            RtpInfo.parseHeader(rtpPacket);
         }
         instance.socket.getSendQueue().queueEnqueue(rtpPacket);
     }
@@ -404,8 +404,8 @@ public class RtpCtrler
 		// 8000 / 160 = 50 packets per second. For mTime 300, num is 15 and 300 is returned. For
 		// mTime 150, 7.5 truncates to 7 and 140 is returned. Zero yields no tone; a negative value
 		// makes the next in-band send throw.
-		final int numPerSec = (int)(8000 / PACKET_NUM);
-		float sec = (float) ((float)mTime / (float)(1000));
+		final int numPerSec = 8000 / PACKET_NUM;
+		float sec = (float)mTime / 1000;
 		int num = (int) (numPerSec * sec);
 		if (num > DTMF_INBAND_SEND_MAX_NUM){
 			num = DTMF_INBAND_SEND_MAX_NUM;
@@ -413,7 +413,7 @@ public class RtpCtrler
 		dtmfInbandSendNum = num;
 
 		// resulting tone length in milliseconds
-		return ((dtmfInbandSendNum * 1000 * PACKET_NUM)/ (int) 8000);
+		return ((dtmfInbandSendNum * 1000 * PACKET_NUM)/ 8000);
 	}
 	
 	/**
