@@ -251,7 +251,7 @@ public class LiveDstrCtrler_v2
 
                 while (sending) {
                     // ビデオデータの取得
-                    queBuf = (byte[]) videoRecorder.getQueue().queueDequeue();
+                    queBuf = videoRecorder.getQueue().queueDequeue();
                     // An empty recorder queue returns null. The 1 ms sleep keeps the loop from
                     // spinning.
                     if (queBuf == null) {

@@ -236,7 +236,7 @@ public class MsgCtrler_v2 {
 
 						// An empty queue returns null; the loop then polls again after 100 ms
 						// instead of blocking.
-						byte[] bytes = (byte[]) msgSocket.getRecvQueue().queueDequeue();
+						byte[] bytes = msgSocket.getRecvQueue().queueDequeue();
 						if (bytes == null) {
 							try {
 								Thread.sleep(SLEEP_TIME_WAIT_RECV_MSG);
