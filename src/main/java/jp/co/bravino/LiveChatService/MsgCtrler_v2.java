@@ -1053,8 +1053,6 @@ public class MsgCtrler_v2 {
 		// 送信
 		sendMsg(msgInfo);
 
-		final String tTo = to;
-
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1069,7 +1067,7 @@ public class MsgCtrler_v2 {
 					try {
 						if (getViewState().equals(LiveChatConst.MSG_VIEW_STATE.STATE_WAIT_VIEW)) {
 							LogUtil.i(TAG_NAME, "ListenStart TimeOut");
-							msgListenStop(tTo);
+							msgListenStop(to);
 							LiveChatCallback_v2.onListenStartTimeout();
 						} else {
 							LogUtil.i(TAG_NAME, "ListenStart Success");
@@ -1364,8 +1362,7 @@ public class MsgCtrler_v2 {
 				String temp = line[0].replace(MSG_M_VIDEO, "");
 				// "m=video 5004" gives 5004; surrounding spaces are trimmed, and anything
 				// non-numeric gives -1.
-				int port = Integer.valueOf(temp.trim());
-				return port;
+				return Integer.valueOf(temp.trim());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return -1;
@@ -1392,8 +1389,7 @@ public class MsgCtrler_v2 {
 		} else {
 			try {
 				String temp = line[0].replace(MSG_A_VIDEO, "");
-				int videoCodec = Integer.valueOf(temp.trim());
-				return videoCodec;
+				return Integer.valueOf(temp.trim());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return -1;
@@ -1415,8 +1411,7 @@ public class MsgCtrler_v2 {
 				try {
 					// From "60 3" this gives 60. A missing t= line, an empty value or a
 					// non-numeric first token all give -1.
-					int limitsec = Integer.valueOf(line[0].trim());
-					return limitsec;
+					return Integer.valueOf(line[0].trim());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					return -1;
@@ -1439,8 +1434,7 @@ public class MsgCtrler_v2 {
 				try {
 					// From "60 3" this gives 3; with only one token or a non-numeric second token
 					// the result is -1.
-					int maxtalk = Integer.valueOf(line[1].trim());
-					return maxtalk;
+					return Integer.valueOf(line[1].trim());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					return -1;
