@@ -262,22 +262,22 @@ public class MsgCtrler_v2 {
 
 						for (int i = 0; i < messageList.length; i++) {
 							// コンソールにメッセージ出力
-							String messagei = messageList[i];
-							String startLine = getMsgMethodType(messagei);
+							String message = messageList[i];
+							String startLine = getMsgMethodType(message);
 							// A piece of line breaks only, e.g. one more after a message's three, is
 							// no message.
 							if (startLine == null) {
 								continue;
 							}
 							LogUtil.d(TAG_NAME, "recvMsg--------------->");
-							LogUtil.d(TAG_NAME, messagei);
+							LogUtil.d(TAG_NAME, message);
 							LogUtil.d(TAG_NAME, "<---------------");
-							String from = getMsgFrom(messagei);
-							String to = getMsgTo(messagei);
-							int videoPort = getMsgVideoPort(messagei);
-							int videoCodec = getMsgVideoCodec(messagei);
-							int limitSec = getMsgLimitSec(messagei);
-							int maxTalk = getMsgMaxTalk(messagei);
+							String from = getMsgFrom(message);
+							String to = getMsgTo(message);
+							int videoPort = getMsgVideoPort(message);
+							int videoCodec = getMsgVideoCodec(message);
+							int limitSec = getMsgLimitSec(message);
+							int maxTalk = getMsgMaxTalk(message);
 
 							// PING(QUALIFY)・ PONG(QUALIFY_OK)表示無し
 							if (!startLine.equals(LiveChatConst.MSG_METHOD_TYPE.QUALIFY.toString())) {
