@@ -233,14 +233,14 @@ public class LiveChatCallback_v2 {
      * The same map reference is handed to the delegate, so changes the delegate makes are visible
      * to the caller.
      */
-    protected static void onRecvLivetalkAccept(HashMap<String,String> recvAddr) {
+    protected static void onRecvLivetalkAccept(HashMap<String,String> talkInfo) {
         LogUtil.i(TAG_NAME, "onRecvLivetalkAccept");
-        delegate.recvLiveTalkAccept(recvAddr);
+        delegate.recvLiveTalkAccept(talkInfo);
     }
 
-    protected static void onRecvLivetalkAcceptOK(HashMap<String,String> recvAddr) {
+    protected static void onRecvLivetalkAcceptOK(HashMap<String,String> talkInfo) {
         LogUtil.i(TAG_NAME, "onRecvLivetalkAcceptOK");
-        delegate.recvLiveTalkAcceptOK(recvAddr);
+        delegate.recvLiveTalkAcceptOK(talkInfo);
     }
 
     protected static void onRecvLivetalkAcceptFailed() {
