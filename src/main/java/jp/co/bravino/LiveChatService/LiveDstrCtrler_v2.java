@@ -240,7 +240,7 @@ public class LiveDstrCtrler_v2
                 byte[] queBuf;
                 byte[] sendBuf;
                 boolean calcCaptureNumFlag = true;
-                int idx1 = 0;
+                int captureCount = 0;
                 int pos;
                 int remainSize;
                 int sendSize;
@@ -265,7 +265,7 @@ public class LiveDstrCtrler_v2
 
                     // １秒あたりのビデオ総数を計算（計算するのは10秒のみ）
                     if (calcCaptureNumFlag) {
-                        idx1++;
+                        captureCount++;
                         if (timeStartCountOnce == false) {
                             timeStartCount = System.currentTimeMillis();
                             timeStartCountOnce = true;
@@ -276,7 +276,7 @@ public class LiveDstrCtrler_v2
                             // Frames are divided by whole elapsed seconds, so 115 frames over
                             // 11500 ms gives 115 / 11 = 10, and fewer frames than seconds (a stalled
                             // camera) give 1. The mask is rebuilt at that length.
-                            captureNumPerSec = Math.max(1, (int) (idx1 / (calcCaptureNumInterval / 1000)));
+                            captureNumPerSec = Math.max(1, (int) (captureCount / (calcCaptureNumInterval / 1000)));
                             sendNumPerSec = captureNumPerSec;
                             LogUtil.i(TAG_NAME, "captureNumPerSec:" + captureNumPerSec + ":" + sendNumPerSec);
                             isSendFlag = new boolean[captureNumPerSec];
