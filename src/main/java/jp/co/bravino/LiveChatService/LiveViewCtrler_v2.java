@@ -302,13 +302,13 @@ public class LiveViewCtrler_v2 {
                 }
             }
 
-            String startByte=null;
+            String startStr=null;
             try {
-                startByte=new String(tmpByte,"UTF-8");
+                startStr=new String(tmpByte,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            splitRecvData.setStartStr(startByte);
+            splitRecvData.setStartStr(startStr);
             splitRecvData.setFormerByte(formerByte);
             splitRecvData.setLatterByte(latterByte);
         }
