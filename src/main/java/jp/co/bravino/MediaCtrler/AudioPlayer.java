@@ -1,7 +1,6 @@
 package jp.co.bravino.MediaCtrler;
 
 import android.media.AudioFormat;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import jp.co.bravino.Util.LogUtil;
@@ -77,7 +76,7 @@ public class AudioPlayer {
 		if (player == null) {
 			LogUtil.w(TAG_NAME, "player is null");
 			return;
-		} else if (player.getState() != AudioRecord.STATE_INITIALIZED) {
+		} else if (player.getState() != AudioTrack.STATE_INITIALIZED) {
 			LogUtil.w(TAG_NAME, "player is not initialized");
 			// A track that failed to initialise is dropped, so every later start returns at the
 			// null check.
