@@ -118,10 +118,10 @@ public class AudioPlayer {
 							if (volumeMultiplier >= 0) {
 								for (int i = 0; i < sData.length; i++) {
 									double d = (double) sData[i] * volumeMultiplier;
-									if (d > (double) 32767) {
-										d = (double) 32767;
-									} else if (d < (double) -32768) {
-										d = (double) -32768;
+									if (d > Short.MAX_VALUE) {
+										d = Short.MAX_VALUE;
+									} else if (d < Short.MIN_VALUE) {
+										d = Short.MIN_VALUE;
 									}
 
 									sData[i] = (short) d;
