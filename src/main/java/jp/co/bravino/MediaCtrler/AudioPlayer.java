@@ -108,7 +108,7 @@ public class AudioPlayer {
 					LogUtil.i(TAG_NAME, "isChannelMono =" + isChannelMono);
 
 					// 一度でも再生したかどうか
-					boolean audioStatus = false;
+					boolean hasPlayed = false;
 					while (isStart) {
 						short[] sData = playQueue.queueDequeue();
 						if (sData != null) {
@@ -141,7 +141,7 @@ public class AudioPlayer {
 							}
 							// Until the first packet is written, an empty queue is polled every 1
 							// ms. After that it waits one packet time.
-							audioStatus = true;
+							hasPlayed = true;
 							try {
 								Thread.sleep(sleepMiliTime);
 							} catch (InterruptedException e) {
@@ -150,7 +150,7 @@ public class AudioPlayer {
 
 						} else {
 							try {
-								Thread.sleep(audioStatus ? sleepMiliTime : 1);
+								Thread.sleep(hasPlayed ? sleepMiliTime : 1);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
