@@ -119,25 +119,25 @@ public class AudioRecorder {
 					}
 					boolean isRightMic = MediaCtrlerConf.isAudioRecorderMicPositionRight();
 
-					short[] dummy;
+					short[] readBuf;
 					// Stereo input is interleaved, so the buffer holds packetSize frames of two
 					// samples each.
 					if (isChannelMono) {
-						dummy = new short[packetSize];
+						readBuf = new short[packetSize];
 					} else {
-						dummy = new short[packetSize * 2];
+						readBuf = new short[packetSize * 2];
 					}
 
 					while (isStart) {
-						Arrays.fill(dummy, (short) 0);
+						Arrays.fill(readBuf, (short) 0);
 
 						// While vanished or paused, a silent packet is queued every packet time,
 						// so the consumer keeps receiving audio at the normal rate. It is
 						// packetSize long, as one channel of a read is in stereo too.
 						if (isVanish || isPause) {
-							// A copy is queued because dummy is cleared and refilled on every
+							// A copy is queued because readBuf is cleared and refilled on every
 							// pass.
-							short[] sData = Arrays.copyOf(dummy, packetSize);
+							short[] sData = Arrays.copyOf(readBuf, packetSize);
 							recQueue.queueEnqueue(sData);
 							try {
 								Thread.sleep(sleepMiliTime);
@@ -151,11 +151,11 @@ public class AudioRecorder {
 							// pause() releases the recorder under the same lock, so no read meets
 							// a released one.
 							synchronized (AudioRecorder.this) {
-								readLen = isPause ? 0 : recorder.read(dummy, 0, dummy.length);
+								readLen = isPause ? 0 : recorder.read(readBuf, 0, readBuf.length);
 							}
 							if (readLen > 0) {
 								if (isChannelMono) {
-									short[] sData = Arrays.copyOf(dummy, readLen);
+									short[] sData = Arrays.copyOf(readBuf, readLen);
 									recQueue.queueEnqueue(sData);
 								} else {
 									// Splits interleaved frames, even indices to main and odd
@@ -164,10 +164,10 @@ public class AudioRecorder {
 									short[] main = new short[readLen / 2];
 									short[] sub = new short[readLen / 2];
 									for (int i = 0; i < readLen / 2; i += 2) {
-										main[i] = dummy[i * 2];
-										main[i + 1] = dummy[i * 2 + 2];
-										sub[i] = dummy[i * 2 + 1];
-										sub[i + 1] = dummy[i * 2 + 3];
+										main[i] = readBuf[i * 2];
+										main[i + 1] = readBuf[i * 2 + 2];
+										sub[i] = readBuf[i * 2 + 1];
+										sub[i + 1] = readBuf[i * 2 + 3];
 									}
 									// Queues sub (the odd-index channel) when the microphone is
 									// set to the right, otherwise main.
