@@ -87,8 +87,8 @@ public class AudioVisualizer {
 			public void onFftDataCapture(final Visualizer visualizer, final byte[] fft, final int rate) {
 				// Indices 0 and 1 hold the DC and Nyquist values, so the peak search starts at 2.
 				// An all-zero spectrum returns early.
-				int fMax = 0 + 2;
-				int xMax = Math.abs(fft[2 + 0]);
+				int fMax = 2;
+				int xMax = Math.abs(fft[2]);
 				for (int i = 2; i < fft.length; i++) {
 					if (xMax < Math.abs(fft[i])) {
 						xMax = Math.abs(fft[i]);
