@@ -117,11 +117,11 @@ public class AudioVisualizer {
 					float ffrequency = (float) ((i) * bunkaino);
 					double magnitude = Math.sqrt(Math.pow(fft[i * 2], 2) + Math.pow(fft[i * 2 + 1], 2));
 					// Because of truncation, a magnitude below 1 counts as silent.
-					short valueInDB = (short) magnitude;
-					sData[i] = valueInDB;
-					if (valueInDB != 0) {
+					short level = (short) magnitude;
+					sData[i] = level;
+					if (level != 0) {
 						if (ffrequency < 4000) {
-							LogUtil.i(TAG_NAME, "fft->"+i+":"+ffrequency+":"+valueInDB);
+							LogUtil.i(TAG_NAME, "fft->"+i+":"+ffrequency+":"+level);
 						}
 						isGet = true;
 					}
