@@ -135,7 +135,7 @@ public class AudioCodecCtrler {
 				if (i >= ddata.length) {
 					break;
 				}
-				ddata[i] = (short) (((short) ((short) (edata[i * 2 + high] & 0x000000FF) << 8) & (short) 0xFF00) | ((short) (edata[i * 2 + 1 - high] & 0x000000FF)));
+				ddata[i] = (short) ((((edata[i * 2 + high] & 0x000000FF) << 8) & 0xFF00) | (edata[i * 2 + 1 - high] & 0x000000FF));
 			}
 			// Returns the input byte count, not the number of samples written.
 			size = edata_size;
