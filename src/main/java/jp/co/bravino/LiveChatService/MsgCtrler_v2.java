@@ -236,7 +236,7 @@ public class MsgCtrler_v2 {
 
 						// An empty queue returns null; the loop then polls again after 100 ms
 						// instead of blocking.
-						byte[] bytes = (byte[]) msgSocket.getRecvQueue().queueDequeue();
+						byte[] bytes = msgSocket.getRecvQueue().queueDequeue();
 						if (bytes == null) {
 							try {
 								Thread.sleep(SLEEP_TIME_WAIT_RECV_MSG);
@@ -262,22 +262,22 @@ public class MsgCtrler_v2 {
 
 						for (int i = 0; i < messageList.length; i++) {
 							// コンソールにメッセージ出力
-							String messagei = messageList[i];
-							String startLine = getMsgMethodType(messagei);
+							String message = messageList[i];
+							String startLine = getMsgMethodType(message);
 							// A piece of line breaks only, e.g. one more after a message's three, is
 							// no message.
 							if (startLine == null) {
 								continue;
 							}
 							LogUtil.d(TAG_NAME, "recvMsg--------------->");
-							LogUtil.d(TAG_NAME, messagei);
+							LogUtil.d(TAG_NAME, message);
 							LogUtil.d(TAG_NAME, "<---------------");
-							String from = getMsgFrom(messagei);
-							String to = getMsgTo(messagei);
-							int videoPort = getMsgVideoPort(messagei);
-							int videoCodec = getMsgVideoCodec(messagei);
-							int limitSec = getMsgLimitSec(messagei);
-							int maxTalk = getMsgMaxTalk(messagei);
+							String from = getMsgFrom(message);
+							String to = getMsgTo(message);
+							int videoPort = getMsgVideoPort(message);
+							int videoCodec = getMsgVideoCodec(message);
+							int limitSec = getMsgLimitSec(message);
+							int maxTalk = getMsgMaxTalk(message);
 
 							// PING(QUALIFY)・ PONG(QUALIFY_OK)表示無し
 							if (!startLine.equals(LiveChatConst.MSG_METHOD_TYPE.QUALIFY.toString())) {
@@ -1053,8 +1053,6 @@ public class MsgCtrler_v2 {
 		// 送信
 		sendMsg(msgInfo);
 
-		final String tTo = to;
-
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1069,7 +1067,7 @@ public class MsgCtrler_v2 {
 					try {
 						if (getViewState().equals(LiveChatConst.MSG_VIEW_STATE.STATE_WAIT_VIEW)) {
 							LogUtil.i(TAG_NAME, "ListenStart TimeOut");
-							msgListenStop(tTo);
+							msgListenStop(to);
 							LiveChatCallback_v2.onListenStartTimeout();
 						} else {
 							LogUtil.i(TAG_NAME, "ListenStart Success");
@@ -1364,8 +1362,7 @@ public class MsgCtrler_v2 {
 				String temp = line[0].replace(MSG_M_VIDEO, "");
 				// "m=video 5004" gives 5004; surrounding spaces are trimmed, and anything
 				// non-numeric gives -1.
-				int port = Integer.valueOf(temp.trim());
-				return port;
+				return Integer.valueOf(temp.trim());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return -1;
@@ -1392,8 +1389,7 @@ public class MsgCtrler_v2 {
 		} else {
 			try {
 				String temp = line[0].replace(MSG_A_VIDEO, "");
-				int videoCodec = Integer.valueOf(temp.trim());
-				return videoCodec;
+				return Integer.valueOf(temp.trim());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return -1;
@@ -1415,8 +1411,7 @@ public class MsgCtrler_v2 {
 				try {
 					// From "60 3" this gives 60. A missing t= line, an empty value or a
 					// non-numeric first token all give -1.
-					int limitsec = Integer.valueOf(line[0].trim());
-					return limitsec;
+					return Integer.valueOf(line[0].trim());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					return -1;
@@ -1439,8 +1434,7 @@ public class MsgCtrler_v2 {
 				try {
 					// From "60 3" this gives 3; with only one token or a non-numeric second token
 					// the result is -1.
-					int maxtalk = Integer.valueOf(line[1].trim());
-					return maxtalk;
+					return Integer.valueOf(line[1].trim());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					return -1;

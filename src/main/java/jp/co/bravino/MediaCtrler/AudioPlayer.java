@@ -1,7 +1,6 @@
 package jp.co.bravino.MediaCtrler;
 
 import android.media.AudioFormat;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import jp.co.bravino.Util.LogUtil;
@@ -77,7 +76,7 @@ public class AudioPlayer {
 		if (player == null) {
 			LogUtil.w(TAG_NAME, "player is null");
 			return;
-		} else if (player.getState() != AudioRecord.STATE_INITIALIZED) {
+		} else if (player.getState() != AudioTrack.STATE_INITIALIZED) {
 			LogUtil.w(TAG_NAME, "player is not initialized");
 			// A track that failed to initialise is dropped, so every later start returns at the
 			// null check.
@@ -109,7 +108,7 @@ public class AudioPlayer {
 					LogUtil.i(TAG_NAME, "isChannelMono =" + isChannelMono);
 
 					// 一度でも再生したかどうか
-					boolean audioStatus = false;
+					boolean hasPlayed = false;
 					while (isStart) {
 						short[] sData = playQueue.queueDequeue();
 						if (sData != null) {
@@ -119,10 +118,10 @@ public class AudioPlayer {
 							if (volumeMultiplier >= 0) {
 								for (int i = 0; i < sData.length; i++) {
 									double d = (double) sData[i] * volumeMultiplier;
-									if (d > (double) 32767) {
-										d = (double) 32767;
-									} else if (d < (double) -32768) {
-										d = (double) -32768;
+									if (d > Short.MAX_VALUE) {
+										d = Short.MAX_VALUE;
+									} else if (d < Short.MIN_VALUE) {
+										d = Short.MIN_VALUE;
 									}
 
 									sData[i] = (short) d;
@@ -142,7 +141,7 @@ public class AudioPlayer {
 							}
 							// Until the first packet is written, an empty queue is polled every 1
 							// ms. After that it waits one packet time.
-							audioStatus = true;
+							hasPlayed = true;
 							try {
 								Thread.sleep(sleepMiliTime);
 							} catch (InterruptedException e) {
@@ -151,7 +150,7 @@ public class AudioPlayer {
 
 						} else {
 							try {
-								Thread.sleep(audioStatus ? sleepMiliTime : 1);
+								Thread.sleep(hasPlayed ? sleepMiliTime : 1);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

@@ -87,8 +87,8 @@ public class AudioVisualizer {
 			public void onFftDataCapture(final Visualizer visualizer, final byte[] fft, final int rate) {
 				// Indices 0 and 1 hold the DC and Nyquist values, so the peak search starts at 2.
 				// An all-zero spectrum returns early.
-				int fMax = 0 + 2;
-				int xMax = Math.abs(fft[2 + 0]);
+				int fMax = 2;
+				int xMax = Math.abs(fft[2]);
 				for (int i = 2; i < fft.length; i++) {
 					if (xMax < Math.abs(fft[i])) {
 						xMax = Math.abs(fft[i]);
@@ -117,11 +117,11 @@ public class AudioVisualizer {
 					float ffrequency = (float) ((i) * bunkaino);
 					double magnitude = Math.sqrt(Math.pow(fft[i * 2], 2) + Math.pow(fft[i * 2 + 1], 2));
 					// Because of truncation, a magnitude below 1 counts as silent.
-					short valueInDB = (short) magnitude;
-					sData[i] = valueInDB;
-					if (valueInDB != 0) {
+					short level = (short) magnitude;
+					sData[i] = level;
+					if (level != 0) {
 						if (ffrequency < 4000) {
-							LogUtil.i(TAG_NAME, "fft->"+i+":"+ffrequency+":"+valueInDB);
+							LogUtil.i(TAG_NAME, "fft->"+i+":"+ffrequency+":"+level);
 						}
 						isGet = true;
 					}
