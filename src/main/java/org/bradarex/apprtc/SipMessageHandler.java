@@ -345,8 +345,7 @@ public class SipMessageHandler {
     private int getRand(){
         // A new generator is made on every call. Results range from 0 to 999999998.
         SecureRandom rand = new SecureRandom();
-        int randomNumber = rand.nextInt(999999999);
-        return randomNumber;
+        return rand.nextInt(999999999);
     }
 
     /**
