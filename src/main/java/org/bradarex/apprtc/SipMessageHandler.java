@@ -297,7 +297,7 @@ public class SipMessageHandler {
     	return message;
     }
 
-    private String optionMessage(String sdp){
+    private String optionMessage(String json){
     	String message = "";
     	return message;
     }
