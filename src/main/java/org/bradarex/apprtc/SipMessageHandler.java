@@ -298,8 +298,7 @@ public class SipMessageHandler {
     }
 
     private String optionMessage(String json){
-    	String message = "";
-    	return message;
+    	return "";
     }
 
     /**
