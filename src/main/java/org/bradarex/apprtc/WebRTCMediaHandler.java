@@ -181,8 +181,7 @@ public class WebRTCMediaHandler implements PeerConnectionClient.PeerConnectionEv
         // gathering-complete callback to get the full set.
         LogUtil.d(TAG, "");
         String tmpSdp = "";
-        SessionDescription sdp = mySdp;
-        String description = sdp.description;
+        String description = mySdp.description;
         boolean isExistVideoSdp = false;
         String[] modifiedSdp;
         modifiedSdp = description.split("\r\n");
