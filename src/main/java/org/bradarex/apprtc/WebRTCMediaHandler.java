@@ -183,10 +183,10 @@ public class WebRTCMediaHandler implements PeerConnectionClient.PeerConnectionEv
         String tmpSdp = "";
         String description = mySdp.description;
         boolean isExistVideoSdp = false;
-        String[] modifiedSdp;
-        modifiedSdp = description.split("\r\n");
-        for (int i = 0; i < modifiedSdp.length; i++) {
-            String line = modifiedSdp[i];
+        String[] sdpLines;
+        sdpLines = description.split("\r\n");
+        for (int i = 0; i < sdpLines.length; i++) {
+            String line = sdpLines[i];
             // m=video があれば、画像対応端末である
             String[] videos = line.split("m=video");
             if ((videos != null) && (videos.length >= 2)) {
@@ -201,7 +201,7 @@ public class WebRTCMediaHandler implements PeerConnectionClient.PeerConnectionEv
                 continue;
             }
 
-            if (i < modifiedSdp.length - 1) {
+            if (i < sdpLines.length - 1) {
                 tmpSdp += String.format("%s\r\n", line);
             } else {
                 tmpSdp += String.format("%s\r\n", line);
