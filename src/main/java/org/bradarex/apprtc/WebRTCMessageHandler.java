@@ -34,9 +34,9 @@ public class WebRTCMessageHandler {
          * エラーメッセージを受信したときに呼ばれる。
          *
          * @param endCode  エラーコード
-         * @param endPhase フェーズ
+         * @param message  エラーの説明、または受信したメッセージ
          */
-        void webRTCMessageHandlerDidReceiveErrorCode(WebRTCConfig.ESWebRTCEndCode endCode, String endPhase);
+        void webRTCMessageHandlerDidReceiveErrorCode(WebRTCConfig.ESWebRTCEndCode endCode, String message);
 
         /**
          * offerメッセージを受信したときに呼ばれる。
@@ -77,7 +77,7 @@ public class WebRTCMessageHandler {
         }
 
         @Override
-        public void webRTCMessageHandlerDidReceiveErrorCode(WebRTCConfig.ESWebRTCEndCode endCode, String endPhase) {
+        public void webRTCMessageHandlerDidReceiveErrorCode(WebRTCConfig.ESWebRTCEndCode endCode, String message) {
 
         }
 
