@@ -297,9 +297,8 @@ public class SipMessageHandler {
     	return message;
     }
 
-    private String optionMessage(String sdp){
-    	String message = "";
-    	return message;
+    private String optionMessage(String json){
+    	return "";
     }
 
     /**
@@ -345,8 +344,7 @@ public class SipMessageHandler {
     private int getRand(){
         // A new generator is made on every call. Results range from 0 to 999999998.
         SecureRandom rand = new SecureRandom();
-        int randomNumber = rand.nextInt(999999999);
-        return randomNumber;
+        return rand.nextInt(999999999);
     }
 
     /**
