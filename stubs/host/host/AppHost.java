@@ -52,13 +52,24 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    private static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
+    public static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> away = new HashSet<>();
     private ActivityController<? extends Activity> inCall;
     private String lastShown = "";
     private long typeAt;
+
+    /** The device's home screen: a launcher that takes badge counts. */
+    public static void addHomeScreen(Application app) {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "host.home";
+        home.activityInfo.name = "host.home.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), home);
+    }
 
     @Test
     public void run() throws Exception {
@@ -67,13 +78,7 @@ public class AppHost {
         ShadowApplication device = shadowOf(app);
         device.grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "host.home";
-        home.activityInfo.name = "host.home.Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), home);
+        addHomeScreen(app);
 
         String url = System.getProperty("app.url", "");
         String tel = System.getProperty("app.tel", "");

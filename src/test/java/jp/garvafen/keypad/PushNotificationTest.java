@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
+import host.AppHost;
 import jp.garvafen.keypad.corneractivity.AppMainTabActivity;
 import jp.garvafen.keypad.corneractivity.AppTabAInfomationFragment;
 
@@ -35,18 +34,9 @@ import jp.garvafen.keypad.corneractivity.AppTabAInfomationFragment;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends AppTestBase {
 
-    private static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
-
     @Before
     public void addHomeScreen() {
-        // The device's home screen: a launcher that takes badge counts.
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "host.home";
-        home.activityInfo.name = "host.home.Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), home);
+        AppHost.addHomeScreen(app);
     }
 
     /** Sends a push as the push service does, and runs the service the receiver starts (not the app's SIP service). */
@@ -65,7 +55,7 @@ public class PushNotificationTest extends AppTestBase {
     private int launcherBadge() {
         int count = -1;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (BADGE_COUNT_UPDATE.equals(sent.getAction())) {
+            if (AppHost.BADGE_COUNT_UPDATE.equals(sent.getAction())) {
                 count = sent.getIntExtra("badge_count", -1);
             }
         }
